@@ -1,0 +1,84 @@
+package com.torledor.misa.core.contracts.models;
+
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+
+public class TeamData {
+  private  String      name;
+  private  ParseUser   user;
+  private  String      uuid;
+
+  public String getUuid() {
+    return uuid;
+  }
+
+  public void setUuid(String uuid) {
+    this.uuid = uuid;
+  }
+
+  public ParseUser getUser() {
+    return user;
+  }
+
+  public void setUser(ParseUser user) {
+    this.user = user;
+  }
+
+  /**
+   * Resolves the name through the selected player's team, caching it once found. It returns null
+   * when the user has no selected_player and can block on network fetches.
+   */
+  public String getName(){
+    if(this.name == null){
+      ParseUser parseUser = ParseUser.getCurrentUser();
+      if(parseUser.has("selected_player")){
+        ParseObject parseObject = parseUser.getParseObject("selected_player");
+        if(!parseObject.has("team")){
+          try {
+            parseObject.fetchFromLocalDatastore(); //following tests if local data store is filled - else a parse exception is thrown
+            if(!parseObject.has("team")){
+              parseObject.fetch();
+              parseObject.pinInBackground();
+              // Returns "" even if the fetch has just loaded the team, so only the next call uses
+              // it.
+              return "";
+            }
+          } catch (ParseException e) {
+            return "";
+          }
+        }
+        ParseObject team1 = parseObject.getParseObject("team");
+        if(team1.has("name")){
+          this.setName(team1.getString("name"));
+        }
+        else{
+          try {
+            team1.fetchFromLocalDatastore(); //following tests if local data store is filled - else a parse exception is thrown
+            if(team1.has("name")){
+              this.setName(team1.getString("name"));
+              team1.fetchIfNeededInBackground();
+            }
+            else{
+              team1.fetch();
+              team1.pinInBackground();
+              if(team1.has("name")){
+                this.setName(team1.getString("name"));
+              }
+              // Returns "" even when the fetch filled in the name; the cached name is returned on
+              // the next call.
+              return "";
+            }
+          } catch (ParseException e) {
+            return "";
+          }
+        }
+      }
+    }
+    return this.name;
+  }
+
+  public void setName(String name){
+    this.name = name;
+  }
+}

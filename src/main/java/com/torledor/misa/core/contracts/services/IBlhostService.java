@@ -1,0 +1,7 @@
+package com.torledor.misa.core.contracts.services;
+
+/**
+ * Marker contract with no members yet.
+ */
+public interface IBlhostService {
+}
