@@ -17,6 +17,10 @@ import com.torledor.misa.generalapp.di.ActivityInjectionService;
 import com.torledor.misa.generalapp.di.TorledorDaggerComponent;
 
 public class TorledorApp extends Application {
+    /**
+     * The Parse server's address; the JVM property parse.server points it elsewhere.
+     */
+    private static final String PARSE_SERVER = System.getProperty("parse.server", "https://parse-server.example/parse/");
     private TorledorDaggerComponent component;
 
     /**
@@ -39,7 +43,7 @@ public class TorledorApp extends Application {
 
         Parse.initialize(new Parse.Configuration.Builder(this)
                 .applicationId("YOUR_PARSE_APPLICATION_ID")
-                .server("https://parse-server.example/parse/")
+                .server(PARSE_SERVER)
                 .enableLocalDataStore()
                 .build()
         );
@@ -57,7 +61,7 @@ public class TorledorApp extends Application {
         Constants.MainActivityClass = MainActivity.class;
 
         Constants.GeneralApp = true;
-        Constants.ParseUrl = "https://parse-server.example/parse/classes/";
+        Constants.ParseUrl = PARSE_SERVER + "classes/";
 
         // This instance is made directly rather than through the component, so it is not the one
         // the module's singleton binding would give.
