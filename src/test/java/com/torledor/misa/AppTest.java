@@ -8,7 +8,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.bluetooth.BluetoothAdapter;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import com.torledor.misa.core.R;
+import com.torledor.misa.core.client.activities.MainActivity;
+import com.torledor.misa.core.client.fragments.TorledorListFragment;
+import com.torledor.misa.standin.TorledorDevice;
 
 import com.parse.ParseException;
 import com.parse.ParseUser;
@@ -28,6 +35,38 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    protected final TorledorDevice radar = new TorledorDevice("C0:FF:EE:00:00:01");
+
+    /** The main screen of a logged-in user, with Bluetooth on and the radar near. */
+    protected MainActivity openMain() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        radar.start();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(300);
+        return main;
+    }
+
+    /** Opens the device list from the menu and chooses the radar there. */
+    protected TorledorListFragment chooseRadar(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.action_bluetooth);
+        idle(300);
+        TorledorListFragment list = (TorledorListFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        ListView devices = list.getView().findViewById(R.id.torledor_list);
+        waitFor(() -> devices.getAdapter().getCount() == 1);
+        devices.getAdapter().getView(0, null, devices).performClick();
+        return list;
+    }
+
+    protected void connect(MainActivity main) {
+        chooseRadar(main);
+        waitFor(main::isConnected);
+        idle(1500);
+    }
+
+    protected static void drawer(MainActivity main, int position) {
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
+        idle(300);
+    }
 
     /** Runs the main looper until the condition holds, while Parse works in the background. */
     protected static void waitFor(BooleanSupplier condition) {
@@ -43,11 +82,10 @@ public abstract class AppTest {
         }
     }
 
+    /** Lets the app run for the given time, on the main looper and in the background. */
     protected static void idle(long millis) {
-        for (long waited = 0; waited < millis; waited += 50) {
-            waitFor(() -> true);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     protected static String newEmail() {

@@ -3,7 +3,7 @@
  * Robolectric's Bluetooth shadows: it answers LE scans under the name "Torledor", serves the
  * measurement service (frames written to 1AB00002, replies notified on 1AB00003), the device name,
  * the Device Information and the battery level, and, while measuring, sends a reading frame for
- * each speed it is given. It lives on the main looper, checking every 50 ms for scans and new GATT
+ * each speed it is given. It lives on the main looper, advertising and checking every 100 ms for scans and new GATT
  * clients.
  */
 package com.torledor.misa.standin;
@@ -24,12 +24,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -43,7 +41,6 @@ public class TorledorDevice {
     private final String address;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<BluetoothGatt, Link> links = new IdentityHashMap<>();
-    private final Set<BluetoothAdapter.LeScanCallback> answered = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Deque<Double> speeds = new ArrayDeque<>();
     /** Every frame written to 1AB00002, in order. */
     public final List<byte[]> frames = new ArrayList<>();
@@ -100,9 +97,8 @@ public class TorledorDevice {
         if (!on) return;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
-            if (answered.add(callback)) callback.onLeScan(device(), -60, new byte[0]);
+            callback.onLeScan(device(), -60, new byte[0]);
         }
-        answered.retainAll(shadowOf(adapter).getLeScanCallbacks());
         for (BluetoothGatt gatt : shadowOf(device()).getBluetoothGatts()) {
             if (!links.containsKey(gatt) && !shadowOf(gatt).isClosed()) {
                 links.put(gatt, new Link(gatt));
@@ -116,7 +112,7 @@ public class TorledorDevice {
             reading[11] = (byte) (raw >> 8);
             notifyAll(reading);
         }
-        handler.postDelayed(this::tick, 50);
+        handler.postDelayed(this::tick, 100);
     }
 
     /** Sends a frame on 1AB00003 to every connected client. */
