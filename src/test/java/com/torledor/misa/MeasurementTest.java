@@ -3,8 +3,13 @@ package com.torledor.misa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.parse.ParseObject;
@@ -50,18 +55,9 @@ public class MeasurementTest extends AppTest {
         assertEquals("My Team", text(R.id.textView_player_group));
         assertEquals("0", text(R.id.textViewmaximal_num));
         assertEquals("mph", text(R.id.textView_maximal_unit));
-        waitFor(() -> {
-            try {
-                return ParseQuery.getQuery("Training").count() >= 0 && !savedTrainings().isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        });
-    }
-
-    private List<ParseObject> savedTrainings() throws Exception {
-        return ParseQuery.getQuery("Training").whereEqualTo("player",
-                com.parse.ParseUser.getCurrentUser().getParseObject("selected_player")).find();
+        idle(500);
+        assertEquals(1, ParseQuery.getQuery("Training").whereEqualTo("player",
+                com.parse.ParseUser.getCurrentUser().getParseObject("selected_player")).count());
     }
 
     @Test
@@ -122,5 +118,86 @@ public class MeasurementTest extends AppTest {
         assertEquals("62", text(R.id.textViewmaximal_num));
         assertEquals(2, savedMeasurements().size());
         assertTrue(radar.isMeasuring());
+    }
+
+    private void acceptAReading(double speed) {
+        click(main.findViewById(R.id.main_button));
+        radar.pitch(speed);
+        waitFor(() -> main.findViewById(R.id.yes_no).getVisibility() == View.VISIBLE);
+        click(main.findViewById(R.id.yes));
+        idle(300);
+    }
+
+    private static String label(View option) {
+        return ((TextView) ((ViewGroup) option).getChildAt(1)).getText().toString();
+    }
+
+    @Test
+    public void thePitchFlowStoresEachAnswerOnTheMeasurement() throws Exception {
+        main = openMain();
+        main.getSharedPreferences("TorledorPrefs", Context.MODE_PRIVATE).edit().putBoolean("pitch_type", true)
+                .putBoolean("pitch_zone", true).putBoolean("pitch_results", true).putBoolean("ball_in_play", true).commit();
+        connect(main);
+        waitFor(() -> text(R.id.textView_count_num).equals("0"));
+        acceptAReading(120);
+
+        View curveball = main.findViewById(R.id.pitch_type_curveball);
+        String pitchType = label(curveball);
+        click(curveball);
+        idle(300);
+        View zone = main.findViewById(R.id.image_pitch_location);
+        zone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, zone.getWidth() * 0.3f, zone.getHeight() * 0.5f, 0));
+        zone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, zone.getWidth() * 0.3f, zone.getHeight() * 0.5f, 0));
+        idle(300);
+        View ballInPlay = main.findViewById(R.id.ball_in_play);
+        String pitchResult = label(ballInPlay);
+        click(ballInPlay);
+        idle(300);
+        View homeRun = main.findViewById(R.id.home_run);
+        String gameResult = label(homeRun);
+        click(homeRun);
+        waitFor(() -> main.findViewById(R.id.textView_count_num) != null && text(R.id.textView_count_num).equals("1"));
+
+        ParseObject saved = savedMeasurements().get(0);
+        assertEquals(120, saved.getInt("speed"));
+        assertEquals(pitchType, saved.getString("pitch_type"));
+        assertTrue(saved.getBoolean("inInnerPitchZone"));
+        assertEquals(0.3, saved.getDouble("pitchZoneX"), 0.01);
+        assertEquals(pitchResult, saved.getString("pitch_result"));
+        assertEquals(gameResult, saved.getString("game_result"));
+    }
+
+    @Test
+    public void aPitchOutsideTheInnerZoneIsMarkedSo() throws Exception {
+        main = openMain();
+        main.getSharedPreferences("TorledorPrefs", Context.MODE_PRIVATE).edit().putBoolean("pitch_zone", true)
+                .putBoolean("pitch_results", false).putBoolean("ball_in_play", false).commit();
+        connect(main);
+        waitFor(() -> text(R.id.textView_count_num).equals("0"));
+        acceptAReading(90);
+
+        View zone = main.findViewById(R.id.image_pitch_location);
+        zone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, zone.getWidth() * 0.5f, zone.getHeight() * 0.1f, 0));
+        zone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, zone.getWidth() * 0.5f, zone.getHeight() * 0.1f, 0));
+        waitFor(() -> main.findViewById(R.id.textView_count_num) != null && text(R.id.textView_count_num).equals("1"));
+
+        ParseObject saved = savedMeasurements().get(0);
+        assertTrue(!saved.getBoolean("inInnerPitchZone"));
+        assertEquals(null, saved.getString("pitch_type"));
+    }
+
+    @Test
+    public void offlineTheScreenReadsAndSavesThroughTheLocalDatastore() throws Exception {
+        main = openMain();
+        connect(main);
+        waitFor(() -> text(R.id.textView_count_num).equals("0"));
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        acceptAReading(100);
+        waitFor(() -> text(R.id.textView_count_num).equals("1"));
+
+        assertEquals("62", text(R.id.textViewmaximal_num));
+        assertEquals(1, ParseQuery.getQuery("Measurement").fromLocalDatastore().whereEqualTo("isSaved", false).find().size());
     }
 }
