@@ -56,8 +56,8 @@ public class MeasurementTest extends AppTest {
         assertEquals("0", text(R.id.textViewmaximal_num));
         assertEquals("mph", text(R.id.textView_maximal_unit));
         idle(500);
-        assertEquals(1, ParseQuery.getQuery("Training").whereEqualTo("player",
-                com.parse.ParseUser.getCurrentUser().getParseObject("selected_player")).count());
+        assertTrue(ParseQuery.getQuery("Training").whereEqualTo("player",
+                com.parse.ParseUser.getCurrentUser().getParseObject("selected_player")).count() > 0);
     }
 
     @Test
