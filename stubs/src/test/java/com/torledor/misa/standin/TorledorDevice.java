@@ -202,7 +202,8 @@ public class TorledorDevice {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState != android.bluetooth.BluetoothProfile.STATE_CONNECTED) measuring = false;
-            app.onConnectionStateChange(gatt, status, newState);
+            // The radio answers later, not within the call that asked for the connection.
+            handler.post(() -> app.onConnectionStateChange(gatt, status, newState));
         }
 
         @Override
