@@ -63,16 +63,21 @@ public class AccountTest extends AppTest {
         assertNull(shadowOf(signup).getNextStartedActivity());
     }
 
-    @Test
-    public void logInWithTheRightPasswordOpensTheMainScreen() throws Exception {
-        String email = newEmail();
+    /** A user with the password "secret" tries to log in with the given one. */
+    private Activity logIn(String email, String password) throws Exception {
         signUp(email, "secret");
         ParseUser.logOut();
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.input_email, email);
-        type(login, R.id.input_password, "secret");
-
+        type(login, R.id.input_password, password);
         click(login.findViewById(R.id.btn_login));
+        return login;
+    }
+
+    @Test
+    public void logInWithTheRightPasswordOpensTheMainScreen() throws Exception {
+        String email = newEmail();
+        Activity login = logIn(email, "secret");
         waitFor(login::isFinishing);
 
         assertEquals(email, ParseUser.getCurrentUser().getUsername());
@@ -81,14 +86,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void logInWithAWrongPasswordIsRefused() throws Exception {
-        String email = newEmail();
-        signUp(email, "secret");
-        ParseUser.logOut();
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.input_email, email);
-        type(login, R.id.input_password, "wrong");
-
-        click(login.findViewById(R.id.btn_login));
+        Activity login = logIn(newEmail(), "wrong");
         waitFor(() -> ShadowToast.getLatestToast() != null);
 
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Invalid username/password"));

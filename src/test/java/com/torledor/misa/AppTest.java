@@ -46,6 +46,14 @@ public abstract class AppTest {
         return main;
     }
 
+    /** The main screen of a new user, once the app has made the user's team and player. */
+    protected MainActivity openMainWithPlayer() throws ParseException {
+        signUp(newEmail(), "secret");
+        MainActivity main = openMain();
+        waitFor(() -> ParseUser.getCurrentUser().getParseObject("selected_player") != null);
+        return main;
+    }
+
     /** Opens the device list from the menu and chooses the radar there. */
     protected TorledorListFragment chooseRadar(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.action_bluetooth);

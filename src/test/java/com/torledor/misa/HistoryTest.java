@@ -34,9 +34,7 @@ public class HistoryTest extends AppTest {
 
     @Before
     public void openWithAPlayer() throws Exception {
-        signUp(newEmail(), "secret");
-        main = openMain();
-        waitFor(() -> ParseUser.getCurrentUser().getParseObject("selected_player") != null);
+        main = openMainWithPlayer();
         player = ParseUser.getCurrentUser().getParseObject("selected_player");
     }
 

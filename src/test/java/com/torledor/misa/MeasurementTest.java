@@ -128,6 +128,14 @@ public class MeasurementTest extends AppTest {
         idle(300);
     }
 
+    /** Taps the pitch location at the given share of its width and height. */
+    private void tapZone(float x, float y) {
+        View zone = main.findViewById(R.id.image_pitch_location);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            zone.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, zone.getWidth() * x, zone.getHeight() * y, 0));
+        }
+    }
+
     private static String label(View option) {
         return ((TextView) ((ViewGroup) option).getChildAt(1)).getText().toString();
     }
@@ -145,9 +153,7 @@ public class MeasurementTest extends AppTest {
         String pitchType = label(curveball);
         click(curveball);
         idle(300);
-        View zone = main.findViewById(R.id.image_pitch_location);
-        zone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, zone.getWidth() * 0.3f, zone.getHeight() * 0.5f, 0));
-        zone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, zone.getWidth() * 0.3f, zone.getHeight() * 0.5f, 0));
+        tapZone(0.3f, 0.5f);
         idle(300);
         View ballInPlay = main.findViewById(R.id.ball_in_play);
         String pitchResult = label(ballInPlay);
@@ -176,9 +182,7 @@ public class MeasurementTest extends AppTest {
         waitFor(() -> text(R.id.textView_count_num).equals("0"));
         acceptAReading(90);
 
-        View zone = main.findViewById(R.id.image_pitch_location);
-        zone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, zone.getWidth() * 0.5f, zone.getHeight() * 0.1f, 0));
-        zone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, zone.getWidth() * 0.5f, zone.getHeight() * 0.1f, 0));
+        tapZone(0.5f, 0.1f);
         waitFor(() -> main.findViewById(R.id.textView_count_num) != null && text(R.id.textView_count_num).equals("1"));
 
         ParseObject saved = savedMeasurements().get(0);

@@ -29,9 +29,7 @@ public class PlayersTest extends AppTest {
 
     @Before
     public void openWithAPlayer() throws Exception {
-        signUp(newEmail(), "secret");
-        main = openMain();
-        waitFor(() -> ParseUser.getCurrentUser().getParseObject("selected_player") != null);
+        main = openMainWithPlayer();
         team = ParseUser.getCurrentUser().getParseObject("selected_player").getParseObject("team");
     }
 

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -193,9 +191,7 @@ public class CameraActivity extends AppCompatActivity implements IBluetoothLESer
 
     /** Online the object is saved at once, offline it is pinned and saved later. */
     private void save(ParseObject object) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivityManager.getActiveNetworkInfo();
-        if (network != null && network.isConnected()) {
+        if (HelperFunctions.isNetworkAvailabel(this)) {
             try {
                 object.save();
             } catch (ParseException e) {
