@@ -4,7 +4,11 @@
  * measurement service (frames written to 1AB00002, replies notified on 1AB00003), the device name,
  * the Device Information and the battery level, and, while measuring, sends a reading frame for
  * each speed it is given. It lives on the main looper, advertising and checking every 100 ms for scans and new GATT
- * clients.
+ * clients; a write is confirmed to the app afterwards, as a phone's stack does. For the firmware update it plays the
+ * Kinetis bootloader behind the Nordic chip: "05 01" opens the channel, and the blhost frames (5A ..) are answered
+ * as the bootloader does (ping, get property, flash erase, write memory with its data packets, reset), each command
+ * with an ack and then its response; after the reset the channel closes ("05 03"). Erased and written bytes are kept
+ * in flash.
  */
 package com.torledor.misa.standin;
 
@@ -51,6 +55,14 @@ public class TorledorDevice {
     public int battery = 87;
     /** Nordic and Freescale versions, three bytes each. */
     public byte[] versions = {1, 0, 0, 1, 0, 0};
+    /** The Kinetis application flash, from FLASH_START, as erased (FF) and written by blhost. */
+    public static final int FLASH_START = 0x25000;
+    public final byte[] flash = new byte[0x1B000];
+    /** The blhost step answered wrongly: "open", "ping", "property", "erase", "write" or "reset". */
+    public String wrongReply;
+    private int writeAddress;
+    private int writeLeft;
+    private int packetLeft;
     private boolean measuring;
     private boolean on;
 
@@ -125,6 +137,10 @@ public class TorledorDevice {
     /** Answers a frame written to 1AB00002. */
     protected void received(byte[] frame) {
         frames.add(frame.clone());
+        if (packetLeft > 0) {
+            store(frame, 0);
+            return;
+        }
         switch (frame[0]) {
             case 0x01:
                 measuring = frame.length > 1 && frame[1] == 1;
@@ -138,9 +154,81 @@ public class TorledorDevice {
                 System.arraycopy(versions, 0, answer, 1, 6);
                 reply(answer);
                 break;
+            case 0x05:
+                if (frame[1] == 0x01) answer("open", "0502", "5aa7000201500000aaea");
+                break;
+            case 0x5A:
+                blhost(frame);
+                break;
             default:
                 break;
         }
+    }
+
+    /** A blhost frame: ping, ack, a command packet (5A A4, command tag at 6) or a data packet (5A A5). */
+    private void blhost(byte[] frame) {
+        switch (frame[1] & 0xFF) {
+            case 0xA6:
+                answer("ping", "5aa7000201500000aaea");
+                break;
+            case 0xA5:
+                packetLeft = (frame[2] & 0xFF) | (frame[3] & 0xFF) << 8;
+                store(frame, 6);
+                break;
+            case 0xA4:
+                switch (frame[6]) {
+                    case 0x07:
+                        answer("property", "5aa1", "5aa40c00542fa7000002000000000000024b");
+                        break;
+                    case 0x02:
+                        int start = le(frame, 10) - FLASH_START;
+                        Arrays.fill(flash, start, start + le(frame, 14), (byte) 0xFF);
+                        answer("erase", "5aa1", "5aa40c00ba55a00000020000000002000000");
+                        break;
+                    case 0x04:
+                        writeAddress = le(frame, 10);
+                        writeLeft = le(frame, 14);
+                        answer("write", "5aa1", "5aa40c002372a00000020000000004000000");
+                        break;
+                    case 0x0B:
+                        answer("reset", "5aa1", "5aa40c00cda6a0000002000000000b000000");
+                        reply(new byte[]{0x05, 0x03});
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Keeps the data of a data packet from offset on; a packet done is acked, the last one with the response. */
+    private void store(byte[] frame, int offset) {
+        int count = Math.min(frame.length - offset, packetLeft);
+        System.arraycopy(frame, offset, flash, writeAddress - FLASH_START, count);
+        writeAddress += count;
+        writeLeft -= count;
+        packetLeft -= count;
+        if (packetLeft > 0) return;
+        if (writeLeft > 0) answer("write", "5aa1");
+        else answer("write", "5aa1", "5aa40c002372a00000020000000004000000");
+    }
+
+    /** Notifies the parts of an answer in turn; the step named in wrongReply gets its last byte changed. */
+    private void answer(String step, String... parts) {
+        for (int i = 0; i < parts.length; i++) {
+            byte[] part = new byte[parts[i].length() / 2];
+            for (int j = 0; j < part.length; j++) {
+                part[j] = (byte) Integer.parseInt(parts[i].substring(2 * j, 2 * j + 2), 16);
+            }
+            if (step.equals(wrongReply) && i == parts.length - 1) part[part.length - 1] ^= 1;
+            reply(part);
+        }
+    }
+
+    private static int le(byte[] frame, int at) {
+        return (frame[at] & 0xFF) | (frame[at + 1] & 0xFF) << 8 | (frame[at + 2] & 0xFF) << 16 | (frame[at + 3] & 0xFF) << 24;
     }
 
     protected void reply(final byte[] frame) {
@@ -223,7 +311,7 @@ public class TorledorDevice {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] frame = characteristic.getValue();
-            app.onCharacteristicWrite(gatt, characteristic, status);
+            handler.post(() -> app.onCharacteristicWrite(gatt, characteristic, status));
             if (RX.equals(characteristic.getUuid())) received(frame);
         }
     }
