@@ -709,7 +709,7 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
                 if (blhostService.checkFlashEraseRegionData(erase_region_data)) {
                     Log.i(LOG, "EraseRegion correct.");
                     progressValue = 500;
-                    if (!needs_to_be_deleted) {
+                    if (needs_to_be_deleted) {
                         sendAckKinetis();
                         charCommand = 0;
 
