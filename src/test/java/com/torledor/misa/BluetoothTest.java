@@ -20,6 +20,7 @@ import com.torledor.misa.core.R;
 import com.torledor.misa.core.client.activities.MainActivity;
 import com.torledor.misa.core.client.fragments.EnableBluetoothFragment;
 import com.torledor.misa.core.client.fragments.TorledorListFragment;
+import com.torledor.misa.standin.TorledorDevice;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,6 +110,28 @@ public class BluetoothTest extends AppTest {
         assertFalse(main.isConnected());
         assertNull(main.getSelectedDevice());
         assertEquals(R.drawable.not_connected_torledor, menuIcon(main));
+    }
+
+    @Test
+    public void choosingASecondRadarWhileOneIsConnectedSwitchesToIt() {
+        MainActivity main = openMain();
+        connect(main);
+        TorledorDevice second = new TorledorDevice("C0:FF:EE:00:00:02");
+        second.start();
+
+        shadowOf(main).clickMenuItem(R.id.action_bluetooth);
+        idle(300);
+        TorledorListFragment list = (TorledorListFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        ListView devices = list.getView().findViewById(R.id.torledor_list);
+        waitFor(() -> devices.getAdapter().getCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            if (second.device().equals(devices.getAdapter().getItem(i))) devices.getAdapter().getView(i, null, devices).performClick();
+        }
+        idle(1500);
+
+        assertTrue(main.isConnected());
+        assertEquals(second.getAddress(), main.getSelectedDevice().getAddress());
+        assertEquals(R.drawable.connected_torledor, menuIcon(main));
     }
 
     @Test

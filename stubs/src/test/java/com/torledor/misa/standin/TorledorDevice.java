@@ -4,7 +4,7 @@
  * measurement service (frames written to 1AB00002, replies notified on 1AB00003), the device name,
  * the Device Information and the battery level, and, while measuring, sends a reading frame for
  * each speed it is given. It lives on the main looper, advertising and checking every 100 ms for scans and new GATT
- * clients; a write is confirmed to the app afterwards, as a phone's stack does. For the firmware update it plays the
+ * clients; a write is confirmed to the app afterwards, as a phone's stack does, and a closed client gets no callback. For the firmware update it plays the
  * Kinetis bootloader behind the Nordic chip: "05 01" opens the channel, and the blhost frames (5A ..) are answered
  * as the bootloader does (ping, get property, flash erase, write memory with its data packets, reset), each command
  * with an ack and then its response; after the reset the channel closes ("05 03"). Erased and written bytes are kept
@@ -290,8 +290,11 @@ public class TorledorDevice {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState != android.bluetooth.BluetoothProfile.STATE_CONNECTED) measuring = false;
-            // The radio answers later, not within the call that asked for the connection.
-            handler.post(() -> app.onConnectionStateChange(gatt, status, newState));
+            // The radio answers later, not within the call that asked for the connection, and
+            // Android hands nothing to a client that has been closed meanwhile.
+            handler.post(() -> {
+                if (!shadowOf(gatt).isClosed()) app.onConnectionStateChange(gatt, status, newState);
+            });
         }
 
         @Override
@@ -312,7 +315,9 @@ public class TorledorDevice {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] frame = characteristic.getValue();
-            handler.post(() -> app.onCharacteristicWrite(gatt, characteristic, status));
+            handler.post(() -> {
+                if (!shadowOf(gatt).isClosed()) app.onCharacteristicWrite(gatt, characteristic, status);
+            });
             if (RX.equals(characteristic.getUuid())) received(frame);
         }
     }
