@@ -125,32 +125,50 @@ public class FirmwareTest extends AppTest {
         offer(true);
     }
 
+    /** Waits for the DfuService to be started, then broadcasts its completion and waits for "Updated". */
+    private Intent dfuCompleted() {
+        Intent[] dfu = new Intent[1];
+        waitFor(() -> (dfu[0] = startedDfu()) != null);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, radar.getAddress()));
+        waitFor(() -> status().equals(main.getString(R.string.nordic_updated)));
+        return dfu[0];
+    }
+
     @Test
     public void theNewerNordicGoesToTheDfuServiceAndItsCompletionReconnects() throws Exception {
         byte[] zip = firmware(300);
         row("NordicUpdate", "1.1.0", zip);
         takeOffer(true);
 
-        Intent[] dfu = new Intent[1];
-        waitFor(() -> (dfu[0] = startedDfu()) != null);
-        Intent started = dfu[0];
+        long before = parameterFrames();
+        Intent started = dfuCompleted();
         assertEquals(radar.getAddress(), started.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         File written = new File(started.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
         assertEquals(new File(main.getFilesDir(), "nordic.zip"), written);
         assertArrayEquals(zip, Files.readAllBytes(written.toPath()));
-
-        long before = parameterFrames();
-        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
-                .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED)
-                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, radar.getAddress()));
-        waitFor(() -> status().equals(main.getString(R.string.nordic_updated)));
         waitFor(() -> parameterFrames() > before);
         assertEquals(radar.getAddress(), main.getSelectedDevice().getAddress());
     }
 
     @Test
+    public void aNordicUpdateFromMyTorledorShowsUpdatedOnCompletion() throws Exception {
+        row("NordicUpdate", "1.0.0", firmware(300));
+        row("FreescaleUpdate", "1.0.0", null);
+        main = openMain();
+        connect(main);
+        drawer(main, 3);
+        click(main.findViewById(R.id.my_torledor));
+        for (int tap = 0; tap < 5; tap++) click(main.findViewById(R.id.id_container));
+
+        click(main.findViewById(R.id.nordic_update));
+        dfuCompleted();
+    }
+
+    @Test
     public void theNewerFreescaleIsWrittenToTheRadarOverBlhost() throws Exception {
-        byte[] bin = firmware(128);
+        byte[] bin = firmware(608);
         row("NordicUpdate", "1.0.0", null);
         row("FreescaleUpdate", "1.1.0", bin);
         takeOffer(false);

@@ -264,6 +264,8 @@ public class BlhostService {
                 // Example: 0x5 arrives as "5" and becomes "05000000".
                 if(str.length() == 1) str = "0" + str + "000000";
                 else if(str.length() == 2)  str = str + "000000";
+                else if(str.length() == 3) str = str.substring(1,3) + "0" + str.substring(0,1) + "0000";
+                else if(str.length() == 5) str = str.substring(3,5) + str.substring(1,3) + "0" + str.substring(0,1) + "00";
                 else str = str.substring(2,4) + str.substring(0,2) + "0000";
             }else{
                 // Example: "7" becomes "0700".

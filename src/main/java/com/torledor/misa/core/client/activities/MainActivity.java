@@ -149,6 +149,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityInter
 			mDevice = bluetoothAdapter.getRemoteDevice(deviceAddress);
 			checkFreeScale = true;
 			if (mUpdateFragment != null) mUpdateFragment.dfuDOne();
+			// My Torledor shows the BleFragment itself, without an UpdateFragment around it.
+			Object dialog = getFragmentManager().findFragmentByTag("dialog");
+			if (dialog instanceof BleFragment) ((BleFragment) dialog).dfuDone();
 			super.onDfuCompleted(deviceAddress);
 		}
 
