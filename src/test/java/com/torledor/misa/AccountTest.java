@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.parse.ParseUser;
 import com.torledor.misa.core.R;
@@ -82,6 +83,28 @@ public class AccountTest extends AppTest {
 
         assertEquals(email, ParseUser.getCurrentUser().getUsername());
         assertTrue(startNext(login) instanceof MainActivity);
+    }
+
+    @Test
+    public void onANewInstallTheMeasureScreenShowsTheSelectedPlayerAndTeamAfterLogIn() throws Exception {
+        String email = newEmail();
+        String user = signUp(email, "secret").getObjectId();
+        ParseUser.logOut();
+        String team = rest("POST", "classes/Team", "{\"name\":\"Aces\"}").getString("objectId");
+        String player = rest("POST", "classes/Player", "{\"fullname\":\"Bo Catcher\",\"team\":"
+                + "{\"__type\":\"Pointer\",\"className\":\"Team\",\"objectId\":\"" + team + "\"}}").getString("objectId");
+        rest("PUT", "users/" + user, "{\"selected_player\":{\"__type\":\"Pointer\",\"className\":\"Player\",\"objectId\":\"" + player + "\"}}");
+
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.input_email, email);
+        type(login, R.id.input_password, "secret");
+        click(login.findViewById(R.id.btn_login));
+        waitFor(login::isFinishing);
+        Activity main = startNext(login);
+        idle(500);
+
+        assertEquals("Bo Catcher", ((TextView) main.findViewById(R.id.textView_player_name)).getText().toString());
+        assertEquals("Aces", ((TextView) main.findViewById(R.id.textView_player_group)).getText().toString());
     }
 
     @Test

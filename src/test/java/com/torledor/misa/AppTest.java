@@ -20,11 +20,15 @@ import com.torledor.misa.standin.TorledorDevice;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -109,6 +113,20 @@ public abstract class AppTest {
         user.put("full_name", "Test Pitcher");
         user.signUp();
         return user;
+    }
+
+    /** Asks the Parse server's REST API with the master key, past the app's Parse SDK and the objects it holds. */
+    protected static JSONObject rest(String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("parse.server") + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
+        connection.setRequestProperty("X-Parse-Master-Key", "localMasterKey");
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** Starts the activity that the given one asked for last, as Android would. */

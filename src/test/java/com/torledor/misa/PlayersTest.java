@@ -73,6 +73,14 @@ public class PlayersTest extends AppTest {
 
         click(findText(teams, "Bo Catcher"));
         waitFor(() -> "Bo Catcher".equals(ParseUser.getCurrentUser().getParseObject("selected_player").getString("fullname")));
+        String path = "users/" + ParseUser.getCurrentUser().getObjectId();
+        waitFor(() -> {
+            try {
+                return catcher.getObjectId().equals(rest("GET", path, null).getJSONObject("selected_player").getString("objectId"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.widget.Toast;
 
 import com.parse.LogInCallback;
 import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.torledor.misa.core.Helper.Constants;
 import com.torledor.misa.core.Helper.IocUtilities;
@@ -65,6 +67,16 @@ public class LoginActivity extends AppCompatActivity {
                                 public void done(ParseUser user, ParseException e) {
                                     mDialog.dismiss();
                                     if (user != null) {
+                                        // The main screen reads the selected player and its team
+                                        // from the local datastore, which is empty on a new install.
+                                        ParseObject player = user.getParseObject("selected_player");
+                                        if (player != null) {
+                                            try {
+                                                ParseQuery.getQuery("Player").include("team").get(player.getObjectId()).pin();
+                                            } catch (ParseException fetchError) {
+                                                fetchError.printStackTrace();
+                                            }
+                                        }
                                         startActivity(new Intent(LoginActivity.this, Constants.MainActivityClass));
                                         finish();
                                     } else {

@@ -390,9 +390,8 @@ public class PlayerFragment extends BaseFragment implements AddTeamFragment.AddT
                             // Ignores e, so on a failed lookup a null object is stored as
                             // "selected_player".
                             teamWithPlayers.getAdditional_players_view().removeAllViews();
-                            // Only changes the local user object; nothing here saves it to the
-                            // server.
                             ParseUser.getCurrentUser().put("selected_player", object);
+                            HelperFunctions.saveParseObject(ParseUser.getCurrentUser(), getActivity());
 
                             LinearLayout team_list = (LinearLayout)mRootView.findViewById(R.id.team_list);
                             team_list.removeAllViews();
