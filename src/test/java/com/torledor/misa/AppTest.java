@@ -58,13 +58,20 @@ public abstract class AppTest {
         return main;
     }
 
-    /** Opens the device list from the menu and chooses the radar there. */
-    protected TorledorListFragment chooseRadar(MainActivity main) {
+    /** Opens the device list from the menu and waits until it shows the given number of radars. */
+    protected static ListView deviceList(MainActivity main, int radars) {
         shadowOf(main).clickMenuItem(R.id.action_bluetooth);
         idle(300);
         TorledorListFragment list = (TorledorListFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
         ListView devices = list.getView().findViewById(R.id.torledor_list);
-        waitFor(() -> devices.getAdapter().getCount() == 1);
+        waitFor(() -> devices.getAdapter().getCount() == radars);
+        return devices;
+    }
+
+    /** Opens the device list from the menu and chooses the radar there. */
+    protected TorledorListFragment chooseRadar(MainActivity main) {
+        ListView devices = deviceList(main, 1);
+        TorledorListFragment list = (TorledorListFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
         devices.getAdapter().getView(0, null, devices).performClick();
         return list;
     }

@@ -95,11 +95,7 @@ public class BluetoothTest extends AppTest {
         MainActivity main = openMain();
         connect(main);
 
-        shadowOf(main).clickMenuItem(R.id.action_bluetooth);
-        idle(300);
-        TorledorListFragment list = (TorledorListFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
-        ListView devices = list.getView().findViewById(R.id.torledor_list);
-        waitFor(() -> devices.getAdapter().getCount() == 1);
+        ListView devices = deviceList(main, 1);
         View row = devices.getAdapter().getView(0, null, devices);
         assertEquals("87%", text(row, R.id.torledor_battery_level));
         assertEquals("Torledor", text(row, R.id.torledor_name));
@@ -119,11 +115,7 @@ public class BluetoothTest extends AppTest {
         TorledorDevice second = new TorledorDevice("C0:FF:EE:00:00:02");
         second.start();
 
-        shadowOf(main).clickMenuItem(R.id.action_bluetooth);
-        idle(300);
-        TorledorListFragment list = (TorledorListFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
-        ListView devices = list.getView().findViewById(R.id.torledor_list);
-        waitFor(() -> devices.getAdapter().getCount() == 2);
+        ListView devices = deviceList(main, 2);
         for (int i = 0; i < 2; i++) {
             if (second.device().equals(devices.getAdapter().getItem(i))) devices.getAdapter().getView(i, null, devices).performClick();
         }

@@ -290,10 +290,14 @@ public class TorledorDevice {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState != android.bluetooth.BluetoothProfile.STATE_CONNECTED) measuring = false;
-            // The radio answers later, not within the call that asked for the connection, and
-            // Android hands nothing to a client that has been closed meanwhile.
+            // The radio answers later, not within the call that asked for the connection.
+            later(() -> app.onConnectionStateChange(gatt, status, newState));
+        }
+
+        /** Hands a callback to the app afterwards, unless the client has been closed meanwhile, as Android does. */
+        void later(Runnable callback) {
             handler.post(() -> {
-                if (!shadowOf(gatt).isClosed()) app.onConnectionStateChange(gatt, status, newState);
+                if (!shadowOf(gatt).isClosed()) callback.run();
             });
         }
 
@@ -315,9 +319,7 @@ public class TorledorDevice {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] frame = characteristic.getValue();
-            handler.post(() -> {
-                if (!shadowOf(gatt).isClosed()) app.onCharacteristicWrite(gatt, characteristic, status);
-            });
+            later(() -> app.onCharacteristicWrite(gatt, characteristic, status));
             if (RX.equals(characteristic.getUuid())) received(frame);
         }
     }
