@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 public class BluetoothTest extends AppTest {
 
@@ -59,6 +60,15 @@ public class BluetoothTest extends AppTest {
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
         idle(300);
         assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void withBluetoothOffTheDeviceMenuSaysSo() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_bluetooth);
+        idle(300);
+        assertTrue(ShadowToast.showedToast("Bluetooth not enabled."));
     }
 
     @Test

@@ -96,7 +96,7 @@ public class HelperFunctions {
             // Only the first argument is sent; any extra objects are ignored.
             ParseObject object = params[0]; // packed object
 
-            HttpURLConnection conn;
+            HttpURLConnection conn = null;
             try {
                 String json = "";
                 // The class name is appended directly, so ParseUrl must end with the separator the
@@ -110,9 +110,8 @@ public class HelperFunctions {
                 conn.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
-                // The templates use single quotes, which are swapped to double quotes here; a
-                // single quote inside any field value is swapped too.
-                String params_sent = getPostDataParams(object).replace("'", "\"");
+                // The body is JSON with each text value escaped (see json).
+                String params_sent = getPostDataParams(object);
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                 writer.write(params_sent);
@@ -139,8 +138,24 @@ public class HelperFunctions {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return null;
+        }
+
+        /**
+         * Fills a template written with single quotes: they become JSON's double quotes, and each
+         * text value is escaped, so a quote inside a value stays part of it.
+         */
+        private static String json(String template, Object... values) {
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] instanceof String) {
+                    String quoted = JSONObject.quote((String) values[i]);
+                    values[i] = quoted.substring(1, quoted.length() - 1);
+                }
+            }
+            return String.format(Locale.ENGLISH, template.replace("'", "\""), values);
         }
 
         /**
@@ -152,12 +167,12 @@ public class HelperFunctions {
             if (object.getClassName().equals("Team")) {
                 // Needs a logged-in user; with none, getCurrentUser() returns null and
                 // getObjectId() throws.
-                params = String.format(Locale.ENGLISH, "{'name':'%s','uuid':'%s', 'user':{'__type':'Pointer','className':'_User', 'objectId':'%s'}}", object.getString("name"), object.getString("uuid"), ParseUser.getCurrentUser().getObjectId());
+                params = json("{'name':'%s','uuid':'%s', 'user':{'__type':'Pointer','className':'_User', 'objectId':'%s'}}", object.getString("name"), object.getString("uuid"), ParseUser.getCurrentUser().getObjectId());
             } else if (object.getClassName().equals("Player")) {
                 ParseObject team = object.getParseObject("team");
                 // A Player can only point to a team that already has a server id.
                 if (team.getObjectId() != null) {
-                    params = String.format(Locale.ENGLISH, "{'fullname':'%s','uuid':'%s', 'team':{'__type':'Pointer','className':'Team', 'objectId':'%s'}}", object.getString("fullname"), object.getString("uuid"), object.getParseObject("team").getObjectId());
+                    params = json("{'fullname':'%s','uuid':'%s', 'team':{'__type':'Pointer','className':'Team', 'objectId':'%s'}}", object.getString("fullname"), object.getString("uuid"), object.getParseObject("team").getObjectId());
                 } else {
                     // With no team id, the team is flagged unsaved so a later pass can upload it
                     // first; no body is built for the player.
@@ -165,13 +180,13 @@ public class HelperFunctions {
                     team.pinInBackground();
                 }
             } else if (object.getClassName().equals("Training")) {
-                params = String.format(Locale.ENGLISH, "{'count':%d, 'uuid':'%s', 'best':%d, 'player':{'__type':'Pointer','className':'Player', 'objectId':'%s'}}",
+                params = json("{'count':%d, 'uuid':'%s', 'best':%d, 'player':{'__type':'Pointer','className':'Player', 'objectId':'%s'}}",
                         object.getInt("count"), object.getString("uuid"), object.getInt("best"), object.getParseObject("player").getObjectId());
             } else if (object.getClassName().equals("Measurement")) {
                 // The speed field is sent under the key finalSpeed. Null text fields become empty
                 // strings and have newlines removed. %f prints six decimals, for example 0.5
                 // becomes 0.500000.
-                params = String.format(Locale.ENGLISH, "{'training':{'__type':'Pointer','className':'Training', 'objectId':'%s'}, 'finalSpeed':%d, 'uuid':'%s', 'throwType':%d,"
+                params = json("{'training':{'__type':'Pointer','className':'Training', 'objectId':'%s'}, 'finalSpeed':%d, 'uuid':'%s', 'throwType':%d,"
                                 + "'player':{'__type':'Pointer','className':'Player', 'objectId':'%s'}, 'pitchZoneX':%f, 'pitchZoneY':%f, 'inInnerPitchZone':%b, "
                                 + "'pitch_type':'%s', 'pitch_result':'%s', 'game_result':'%s'}",
                         object.getParseObject("training").getObjectId(), object.getInt("speed"), object.getString("uuid"), object.getInt("throwType"),

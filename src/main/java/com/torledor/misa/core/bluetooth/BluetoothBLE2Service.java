@@ -1,6 +1,6 @@
 /*
  * Implements IBluetoothService on the Android BLE adapter. findAndConnect checks for BLE support,
- * takes the adapter from BluetoothManager and starts an LE scan whose callback moves to the
+ * takes the adapter from BluetoothManager and, with Bluetooth on, starts an LE scan whose callback moves to the
  * activity's UI thread and passes each device with the expected name to every registered
  * BluetoothDeviceFoundHandler. The scan runs until deviceSelected or stopScanningLeDevice stops
  * it, and the latter also tells every handler that no device was found. mActivity and
@@ -84,6 +84,13 @@ public class BluetoothBLE2Service implements IBluetoothService {
             // Checks if Bluetooth is supported on the device.
             if (mBluetoothAdapter == null) {
                 Toast.makeText(activity, "Bluetooth not supported.", Toast.LENGTH_SHORT).show();
+            } else if (!mBluetoothAdapter.isEnabled()) {
+                // No scan can start while Bluetooth is off, so the user and every handler are told
+                // so instead.
+                Toast.makeText(activity, "Bluetooth not enabled.", Toast.LENGTH_SHORT).show();
+                for (BluetoothDeviceFoundHandler handler : deviceFoundHandlers) {
+                    handler.deviceNotFound();
+                }
             } else {
                 // No timeout is set here, so the scan continues until deviceSelected or
                 // stopScanningLeDevice stops it.

@@ -20,6 +20,8 @@ public class VideoManipulationService implements IVideoManipulationService {
 
     private final FFmpeg ffmpeg;
     private final ArrayList<IVideoManipulationHandler> handlers;
+    /** Why the binary can't run here, once loading has found so; told to each handler added. */
+    private String notSupported;
 
     @Inject
     public VideoManipulationService(FFmpeg ffmpeg) {
@@ -39,16 +41,15 @@ public class VideoManipulationService implements IVideoManipulationService {
         // Input 0 is the video, 1 is the logo placed 40px from the left and 30px from the bottom,
         // and 2 is the watermark placed 40px from the right and 55px from the bottom; audio is
         // copied unchanged.
-        String command = String.format("-i %s -i %s -i %s " +
-                "-preset ultrafast -c:a copy " +
-                "-filter_complex " +
+        // Each path is one argument, spaces and all.
+        String[] command = {"-i", videoPath, "-i", logoImagePath, "-i", watermarkPath,
+                "-preset", "ultrafast", "-c:a", "copy",
+                "-filter_complex",
                 "[0:v][1:v]overlay=x=40:y=main_h-overlay_h-30[tc];" +
                 "[tc][2:v]overlay=main_w-overlay_w-40:main_h-overlay_h-55" +
-                "%s[out] " +
-                "-map [out] -map 0:a %s", videoPath, logoImagePath, watermarkPath, subtitleQuery, outputPath);
-        // Arguments are split on spaces, so a path that contains a space becomes several
-        // arguments.
-        execFFmpegBinary(command.split(" "));
+                subtitleQuery + "[out]",
+                "-map", "[out]", "-map", "0:a", outputPath};
+        execFFmpegBinary(command);
     }
 
     @Override
@@ -93,7 +94,8 @@ public class VideoManipulationService implements IVideoManipulationService {
     }
 
     /**
-     * Load failures and an unsupported device are reported only to handlers already registered.
+     * Load failures are reported to the handlers registered by then; an unsupported device is
+     * also reported to each handler added later.
      */
     private void loadFFMpegBinary() {
         try {
@@ -107,6 +109,7 @@ public class VideoManipulationService implements IVideoManipulationService {
                 }
             });
         } catch (FFmpegNotSupportedException e) {
+            notSupported = e.getMessage();
             for (IVideoManipulationHandler handler : handlers) {
                 handler.libraryNotSupported(e.getMessage());
             }
@@ -168,6 +171,9 @@ public class VideoManipulationService implements IVideoManipulationService {
     public void addHandler(IVideoManipulationHandler handler) {
         // Duplicates are not checked, so a handler added twice is called twice.
         this.handlers.add(handler);
+        if (notSupported != null) {
+            handler.libraryNotSupported(notSupported);
+        }
     }
 
     @Override

@@ -62,6 +62,7 @@ public class PlayerData {
         ParseObject parseObject = parseUser.getParseObject("selected_player");
         if(parseObject.has("fullname")){
           this.setFullname(parseObject.getString("fullname"));
+          this.setUuid(parseObject.getString("uuid"));
         }
         else{
           try {
@@ -70,6 +71,7 @@ public class PlayerData {
             parseObject.fetchFromLocalDatastore(); //following tests if local data store is filled - else a parse exception is thrown
             if(parseObject.has("fullname")){
               this.setFullname(parseObject.getString("fullname"));
+              this.setUuid(parseObject.getString("uuid"));
               parseObject.fetchIfNeededInBackground();
             }
             else{
@@ -77,6 +79,7 @@ public class PlayerData {
               parseObject.pinInBackground();
               if(parseObject.has("fullname")){
                 this.setFullname(parseObject.getString("fullname"));
+                this.setUuid(parseObject.getString("uuid"));
               }
               else {
 

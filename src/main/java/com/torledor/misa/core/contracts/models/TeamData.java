@@ -40,9 +40,9 @@ public class TeamData {
             if(!parseObject.has("team")){
               parseObject.fetch();
               parseObject.pinInBackground();
-              // Returns "" even if the fetch has just loaded the team, so only the next call uses
-              // it.
-              return "";
+              if(!parseObject.has("team")){
+                return "";
+              }
             }
           } catch (ParseException e) {
             return "";
@@ -65,9 +65,9 @@ public class TeamData {
               if(team1.has("name")){
                 this.setName(team1.getString("name"));
               }
-              // Returns "" even when the fetch filled in the name; the cached name is returned on
-              // the next call.
-              return "";
+              else {
+                return "";
+              }
             }
           } catch (ParseException e) {
             return "";
