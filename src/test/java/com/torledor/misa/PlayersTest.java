@@ -1,6 +1,8 @@
 package com.torledor.misa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
@@ -19,6 +21,8 @@ import com.torledor.misa.core.client.activities.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
@@ -56,13 +60,18 @@ public class PlayersTest extends AppTest {
         return null;
     }
 
+    private ParseObject player(String name) throws Exception {
+        ParseObject player = new ParseObject("Player");
+        player.put("team", team);
+        player.put("fullname", name);
+        player.put("uuid", UUID.randomUUID().toString());
+        player.save();
+        return player;
+    }
+
     @Test
     public void aTeamExpandsToItsPlayersAndChoosingOneSelectsIt() throws Exception {
-        ParseObject catcher = new ParseObject("Player");
-        catcher.put("team", team);
-        catcher.put("fullname", "Bo Catcher");
-        catcher.put("uuid", UUID.randomUUID().toString());
-        catcher.save();
+        ParseObject catcher = player("Bo Catcher");
         LinearLayout teams = teams();
         assertEquals("My Team", ((TextView) teams.getChildAt(0).findViewById(R.id.team_name)).getText().toString());
 
@@ -81,6 +90,42 @@ public class PlayersTest extends AppTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void aTeamOpensWhileNoPlayerIsSelected() {
+        LinearLayout teams = teams();
+        ParseUser.getCurrentUser().remove("selected_player");
+        click(teams.getChildAt(0).findViewById(R.id.team_name));
+        waitFor(() -> findText(teams, "Test Pitcher") != null);
+    }
+
+    @Test
+    public void choosingAPlayerDeletedElsewhereKeepsTheSelectedOne() throws Exception {
+        ParseObject gone = player("Al Gone");
+        ParseObject selected = ParseUser.getCurrentUser().getParseObject("selected_player");
+        LinearLayout teams = teams();
+        click(teams.getChildAt(0).findViewById(R.id.team_name));
+        waitFor(() -> findText(teams, "Al Gone") != null);
+        gone.delete();
+        click(findText(teams, "Al Gone"));
+        waitFor(() -> findText(teams, "Al Gone") == null);
+        idle(300);
+        assertSame(selected, ParseUser.getCurrentUser().getParseObject("selected_player"));
+    }
+
+    @Test
+    public void theFormsStillWorkAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        teams();
+        click(main.findViewById(R.id.add_team));
+        idle(300);
+        main = screen.recreate().get();
+        View form = dialog().getView();
+        ((EditText) form.findViewById(R.id.name)).setText("Aces");
+        click(form.findViewById(R.id.create_team));
+        assertNull(dialog());
     }
 
     @Test

@@ -143,9 +143,10 @@ public class AddPlayerFragment extends DialogFragment {
                                         player.pinInBackground();
                                         HelperFunctions.saveParseObject(player,getActivity());
 
-                                        // The callback fires before dismissing; it stays null
-                                        // unless registerAddPlayerCallbacks was called first.
-                                        mAddTeamPlayerCallbacks.onAddPlayerDialogDissmised();
+                                        // The callback fires before dismissing; a dialog recreated
+                                        // by the system has none registered.
+                                        if (mAddTeamPlayerCallbacks != null)
+                                            mAddTeamPlayerCallbacks.onAddPlayerDialogDissmised();
                                         getDialog().dismiss();
                                     } else
                                         Toast.makeText(getActivity(),"Error: no such team exists",Toast.LENGTH_SHORT).show();

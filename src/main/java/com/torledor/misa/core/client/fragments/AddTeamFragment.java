@@ -67,9 +67,9 @@ public class AddTeamFragment extends DialogFragment {
 
                     HelperFunctions.saveParseObject(team,getActivity());
 
-                    // Fails with a null reference unless registerAddTeamCallbacks was called
-                    // before the click.
-                    mAddTeamCallbacks.onAddTeamDialogDissmised();
+                    // A dialog recreated by the system has no callback registered.
+                    if (mAddTeamCallbacks != null)
+                        mAddTeamCallbacks.onAddTeamDialogDissmised();
                     getDialog().dismiss();
                 } else {
                     name.setError("Name is required.");

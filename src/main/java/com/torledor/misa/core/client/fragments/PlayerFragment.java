@@ -358,9 +358,9 @@ public class PlayerFragment extends BaseFragment implements AddTeamFragment.AddT
             final TextView player_uuid = (TextView)single_item_to_add.findViewById(R.id.player_uuid);
             player_uuid.setText(player.getString("uuid"));
 
-            // Marks the current selected player; this throws if the user has no "selected_player"
-            // set.
-            if(ParseUser.getCurrentUser().getParseObject("selected_player").getString("uuid").equals(player.getString("uuid"))) {
+            // Marks the current selected player, if the user has one.
+            ParseObject selected_player = ParseUser.getCurrentUser().getParseObject("selected_player");
+            if(selected_player != null && selected_player.getString("uuid").equals(player.getString("uuid"))) {
                 player_name.setTextColor(ContextCompat.getColor(getActivity(), R.color.selected_player));
                 imageView.setVisibility(View.VISIBLE);
             }
@@ -387,11 +387,13 @@ public class PlayerFragment extends BaseFragment implements AddTeamFragment.AddT
                         @Override
                         public void done(ParseObject object, ParseException e) {
 
-                            // Ignores e, so on a failed lookup a null object is stored as
-                            // "selected_player".
+                            // On a failed lookup the selected player stays, and the rebuild
+                            // below takes back the highlight of the tapped row.
                             teamWithPlayers.getAdditional_players_view().removeAllViews();
-                            ParseUser.getCurrentUser().put("selected_player", object);
-                            HelperFunctions.saveParseObject(ParseUser.getCurrentUser(), getActivity());
+                            if (e == null) {
+                                ParseUser.getCurrentUser().put("selected_player", object);
+                                HelperFunctions.saveParseObject(ParseUser.getCurrentUser(), getActivity());
+                            }
 
                             LinearLayout team_list = (LinearLayout)mRootView.findViewById(R.id.team_list);
                             team_list.removeAllViews();
