@@ -18,6 +18,7 @@ import com.torledor.misa.core.client.activities.SignupActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTest {
@@ -132,5 +133,6 @@ public class AccountTest extends AppTest {
         idle(200);
 
         assertTrue(startNext(main) instanceof LoginActivity);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -43,14 +43,15 @@ public class ProfileFragment extends BaseFragment {
             public void onClick(View v) {
                 final ProgressDialog mDialog = new ProgressDialog(getActivity());
                 mDialog.setInverseBackgroundForced(false);
-                // Not cancelable so the user cannot leave before logout finishes; the dialog is
-                // never dismissed here.
+                // Not cancelable so the user cannot leave before logout finishes; it is dismissed
+                // when logout is done.
                 mDialog.setCancelable(false);
                 mDialog.show();
 
                 ParseUser.logOutInBackground(new LogOutCallback() {
                     @Override
                     public void done(ParseException e) {
+                        mDialog.dismiss();
                         // A logout error is only logged; the login screen opens either way.
                         if (e != null) {
                             Log.i("TORLEDOR", "Logging out error: " + e.toString());
