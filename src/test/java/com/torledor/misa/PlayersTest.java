@@ -126,6 +126,27 @@ public class PlayersTest extends AppTest {
         ((EditText) form.findViewById(R.id.name)).setText("Aces");
         click(form.findViewById(R.id.create_team));
         assertNull(dialog());
+
+        teams();
+        click(main.findViewById(R.id.add_player));
+        waitFor(() -> dialog() != null);
+        main = screen.recreate().get();
+        form = dialog().getView();
+        ((EditText) form.findViewById(R.id.name)).setText("Cy");
+        click(form.findViewById(R.id.create_player));
+        waitFor(() -> dialog() == null);
+    }
+
+    @Test
+    public void aPlayerFormClosedBeforeItsTeamIsFoundClosesQuietly() {
+        teams();
+        click(main.findViewById(R.id.add_player));
+        waitFor(() -> dialog() != null);
+        DialogFragment form = dialog();
+        ((EditText) form.getView().findViewById(R.id.name)).setText("Cy");
+        form.getView().findViewById(R.id.create_player).performClick();
+        form.dismiss();
+        idle(1500);
     }
 
     @Test

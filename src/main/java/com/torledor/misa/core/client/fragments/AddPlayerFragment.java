@@ -83,7 +83,8 @@ public class AddPlayerFragment extends DialogFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Recolours and re-fonts the selected item each time, since the spinner builds a
-                // fresh view for the chosen entry.
+                // fresh view for the chosen entry; a selection restored before layout has no view.
+                if (view == null) return;
                 TextView spinner_item = ((TextView) view);
                 spinner_item.setTextColor(ContextCompat.getColor(getActivity(), R.color.spinner_text_color));
                 Typeface typeFace = Typeface.createFromAsset(getActivity().getAssets(), "fonts/TitilliumWeb-SemiBold.ttf");
@@ -128,8 +129,9 @@ public class AddPlayerFragment extends DialogFragment {
                         query.findInBackground(new FindCallback<ParseObject>() {
                             @Override
                             public void done(List<ParseObject> scoreList, ParseException e) {
-                                // An error and an empty result both give the same message and
-                                // leave the dialog open.
+                                // A dialog dismissed or detached meanwhile drops the result; an
+                                // error or an empty result shows a message and leaves it open.
+                                if (getDialog() == null) return;
                                 if (e == null) {
                                     if (scoreList.size() > 0) {
                                         ParseObject player = new ParseObject("Player");
@@ -151,7 +153,7 @@ public class AddPlayerFragment extends DialogFragment {
                                     } else
                                         Toast.makeText(getActivity(),"Error: no such team exists",Toast.LENGTH_SHORT).show();
                                 } else
-                                    Toast.makeText(getActivity(),"Error: no such team exists",Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(),"Error: " + e.getMessage(),Toast.LENGTH_SHORT).show();
                             }
                         });
 
