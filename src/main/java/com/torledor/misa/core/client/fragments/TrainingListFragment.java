@@ -38,6 +38,7 @@ public class TrainingListFragment extends BaseFragment {
     private TrainingWithMeasurementAdapter trainingWithMeasurementAdapter;
     private final ArrayList<Training> groupItem = new ArrayList<>();
     SwipeRefreshLayout mSwipeRefreshLayout;
+    private PopulateView mPopulateView;
 
 
     @Override
@@ -83,10 +84,11 @@ public class TrainingListFragment extends BaseFragment {
                     @Override
                     public void onRefresh() {
                         // The list is emptied before the reload because groups are only ever
-                        // appended to it. Without the clear, a refresh would show every day twice.
+                        // added to it. Without the clear, a refresh would show every day twice;
+                        // a load still pending is replaced and adds nothing.
                         groupItem.clear();
                         trainingWithMeasurementAdapter.notifyDataSetChanged();
-                        new PopulateView().execute();
+                        (mPopulateView = new PopulateView()).execute();
                     }
                 }
         );
@@ -130,7 +132,7 @@ public class TrainingListFragment extends BaseFragment {
         // A recreated view reuses the retained groupItem, so it loads again only when the list is
         // empty.
         if(groupItem.size()==0){
-            new PopulateView().execute();
+            (mPopulateView = new PopulateView()).execute();
         }
 
         expandable_list_view.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
@@ -160,11 +162,14 @@ public class TrainingListFragment extends BaseFragment {
 
 
     private class PopulateView extends AsyncTask<Void, Training, Void> {
+        // Days in the order publish sends them, newest first.
+        private final ArrayList<Training> days = new ArrayList<>();
 
         public void publish(final ArrayList<ParseObject> training_list, final Training temp_training) {
 
             if (training_list.size() > 0) {
 
+                days.add(temp_training);
                 final Training trainingData = temp_training;
                 ParseQuery<ParseObject> query = ParseQuery.getQuery("Measurement");
                 // With no network, this query and the training query read the objects pinned below
@@ -175,8 +180,8 @@ public class TrainingListFragment extends BaseFragment {
                 }
                 query.whereContainedIn("training", training_list);
                 query.orderByDescending("createdAtDate");
-                // Each day's measurement query completes independently, so groups may be added to
-                // the list in a different order than their dates.
+                // Each day's measurement query completes independently, so onProgressUpdate places
+                // each group by its day's place in days.
                 query.findInBackground(new FindCallback<ParseObject>() {
                     public void done(List<ParseObject> objects, ParseException e) {
 
@@ -265,11 +270,12 @@ public class TrainingListFragment extends BaseFragment {
             query.whereEqualTo("player", ParseUser.getCurrentUser().getParseObject("selected_player"));
             query.whereGreaterThan("count", 0);
             query.orderByDescending("dateWithoutTime");
-            // The query finishes in a callback after doInBackground has already returned.
-            // onPostExecute can therefore stop the refresh spinner before any group arrives, and
-            // groups are added through publishProgress as each measurement query completes.
+            // The query finishes in a callback after doInBackground has already returned, so the
+            // callback stops the refresh spinner, and groups are added through publishProgress as
+            // each measurement query completes.
             query.findInBackground(new FindCallback<ParseObject>() {
                 public void done(List<ParseObject> scoreList, ParseException e) {
+                    mSwipeRefreshLayout.setRefreshing(false);
 
                     if (e == null) {
 
@@ -357,14 +363,16 @@ public class TrainingListFragment extends BaseFragment {
         protected void onProgressUpdate(Training... values) {
             super.onProgressUpdate(values);
             Training training = values[0];
-            groupItem.add(training);
+            if (this != mPopulateView) return;
+            int at = groupItem.size();
+            while (at > 0 && days.indexOf(groupItem.get(at - 1)) > days.indexOf(training)) at--;
+            groupItem.add(at, training);
             trainingWithMeasurementAdapter.notifyDataSetChanged();
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 }
