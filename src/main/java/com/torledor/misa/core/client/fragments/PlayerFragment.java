@@ -216,11 +216,13 @@ public class PlayerFragment extends BaseFragment implements AddTeamFragment.AddT
 
             query.whereEqualTo("user", ParseUser.getCurrentUser());
             query.orderByAscending("name");
-            // findInBackground returns at once, so doInBackground finishes before results arrive
-            // and onPostExecute may hide the progress bar before any team row exists.
+            // findInBackground returns at once, so doInBackground finishes before results arrive;
+            // the callback hides the progress bar.
             query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> scoreList, ParseException e) {
+                    ProgressBar progressBar = (ProgressBar) mRootView.findViewById(R.id.progressBar);
+                    progressBar.setVisibility(View.GONE);
                     if(e == null) {
                         for(int i = 0; i < scoreList.size(); i++) {
                             // Pinning keeps each team in the local datastore so the offline query
@@ -241,9 +243,6 @@ public class PlayerFragment extends BaseFragment implements AddTeamFragment.AddT
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-
-            ProgressBar progressBar = (ProgressBar) mRootView.findViewById(R.id.progressBar);
-            progressBar.setVisibility(View.GONE);
         }
 
         @Override
