@@ -216,11 +216,13 @@ public class PlayerFragment extends BaseFragment implements AddTeamFragment.AddT
 
             query.whereEqualTo("user", ParseUser.getCurrentUser());
             query.orderByAscending("name");
-            // findInBackground returns at once, so doInBackground finishes before results arrive
-            // and onPostExecute may hide the progress bar before any team row exists.
+            // findInBackground returns at once, so doInBackground finishes before results arrive;
+            // the callback hides the progress bar.
             query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> scoreList, ParseException e) {
+                    ProgressBar progressBar = (ProgressBar) mRootView.findViewById(R.id.progressBar);
+                    progressBar.setVisibility(View.GONE);
                     if(e == null) {
                         for(int i = 0; i < scoreList.size(); i++) {
                             // Pinning keeps each team in the local datastore so the offline query
@@ -241,9 +243,6 @@ public class PlayerFragment extends BaseFragment implements AddTeamFragment.AddT
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-
-            ProgressBar progressBar = (ProgressBar) mRootView.findViewById(R.id.progressBar);
-            progressBar.setVisibility(View.GONE);
         }
 
         @Override
@@ -358,9 +357,9 @@ public class PlayerFragment extends BaseFragment implements AddTeamFragment.AddT
             final TextView player_uuid = (TextView)single_item_to_add.findViewById(R.id.player_uuid);
             player_uuid.setText(player.getString("uuid"));
 
-            // Marks the current selected player; this throws if the user has no "selected_player"
-            // set.
-            if(ParseUser.getCurrentUser().getParseObject("selected_player").getString("uuid").equals(player.getString("uuid"))) {
+            // Marks the current selected player, if the user has one.
+            ParseObject selected_player = ParseUser.getCurrentUser().getParseObject("selected_player");
+            if(selected_player != null && selected_player.getString("uuid").equals(player.getString("uuid"))) {
                 player_name.setTextColor(ContextCompat.getColor(getActivity(), R.color.selected_player));
                 imageView.setVisibility(View.VISIBLE);
             }
@@ -387,11 +386,13 @@ public class PlayerFragment extends BaseFragment implements AddTeamFragment.AddT
                         @Override
                         public void done(ParseObject object, ParseException e) {
 
-                            // Ignores e, so on a failed lookup a null object is stored as
-                            // "selected_player".
+                            // On a failed lookup the selected player stays, and the rebuild
+                            // below takes back the highlight of the tapped row.
                             teamWithPlayers.getAdditional_players_view().removeAllViews();
-                            ParseUser.getCurrentUser().put("selected_player", object);
-                            HelperFunctions.saveParseObject(ParseUser.getCurrentUser(), getActivity());
+                            if (e == null) {
+                                ParseUser.getCurrentUser().put("selected_player", object);
+                                HelperFunctions.saveParseObject(ParseUser.getCurrentUser(), getActivity());
+                            }
 
                             LinearLayout team_list = (LinearLayout)mRootView.findViewById(R.id.team_list);
                             team_list.removeAllViews();
