@@ -140,6 +140,18 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
+    public void aPitchOutsideThePlayersMeasurementsShowsItsSpeedWithoutFigures() throws Exception {
+        ParseObject measurement = training(0, 50);
+        measurement.remove("player");
+        measurement.save();
+
+        openDetail(measurement.getString("uuid"));
+        waitFor(() -> main.findViewById(R.id.progress).getVisibility() == View.GONE);
+
+        assertEquals("31", text(main.getWindow().getDecorView(), R.id.speed_value));
+    }
+
+    @Test
     public void aMeasurementThatIsNotFoundGoesBackWithWrongData() {
         openDetail("no-such-measurement");
         waitFor(() -> ShadowToast.getLatestToast() != null);

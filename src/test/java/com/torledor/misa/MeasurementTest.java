@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.torledor.misa.core.R;
+import com.torledor.misa.core.client.activities.LoginActivity;
 import com.torledor.misa.core.client.activities.MainActivity;
 
 import org.junit.Before;
@@ -58,6 +59,27 @@ public class MeasurementTest extends AppTest {
         idle(500);
         assertTrue(ParseQuery.getQuery("Training").whereEqualTo("player",
                 com.parse.ParseUser.getCurrentUser().getParseObject("selected_player")).count() > 0);
+    }
+
+    @Test
+    public void afterThePasswordChangedElsewhereTheScreenStillOpens() throws Exception {
+        main = openMain();
+        waitFor(() -> text(R.id.textView_count_num).equals("0"));
+        rest("PUT", "users/" + com.parse.ParseUser.getCurrentUser().getObjectId(), "{\"password\":\"changed\"}");
+
+        drawer(main, 0);
+        idle(1000);
+        assertEquals("Test Pitcher", text(R.id.textView_player_name));
+    }
+
+    @Test
+    public void afterSigningOutTheScreenOpensTheLogInScreen() {
+        main = openMain();
+        waitFor(() -> text(R.id.textView_count_num).equals("0"));
+        com.parse.ParseUser.logOut();
+
+        drawer(main, 0);
+        assertTrue(startNext(main) instanceof LoginActivity);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.torledor.misa.core.client.fragments;
 
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,7 +12,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
@@ -33,7 +33,6 @@ import com.parse.ParseUser;
 import com.torledor.misa.core.Helper.Constants;
 import com.torledor.misa.core.Helper.HelperFunctions;
 import com.torledor.misa.core.R;
-import com.torledor.misa.core.client.activities.MainActivity;
 import com.torledor.misa.core.client.view.DrawingPitchLocationSelectedView;
 
 import java.io.File;
@@ -68,17 +67,17 @@ public class DetailStatisticsFragmnet extends BaseFragment {
             @Override
             public void onClick(View v) {
                 MeasurementFragment nextFrag = new MeasurementFragment();
-                // The measurement screen replaces this one, and then every back stack entry is
-                // popped. Back then cannot return to this detail screen.
-                getActivity().getFragmentManager().beginTransaction()
-                        .replace(R.id.content_frame, nextFrag)
-                        .commit();
-                FragmentManager fm = ((MainActivity) getActivity()).getSupportFragmentManager();
+                // Every back stack entry is popped, and then the measurement screen replaces this
+                // one. Back then cannot return to this detail screen.
+                FragmentManager fm = getActivity().getFragmentManager();
                 // The entry count is read again on each pass while pops are queued. Pops are
                 // asynchronous, so the count does not shrink during the loop.
                 for (int i = 0; i < fm.getBackStackEntryCount(); ++i) {
                     fm.popBackStack();
                 }
+                getActivity().getFragmentManager().beginTransaction()
+                        .replace(R.id.content_frame, nextFrag)
+                        .commit();
             }
         });
         // The size listener is registered before the data query starts, so it is in place before
@@ -298,6 +297,12 @@ public class DetailStatisticsFragmnet extends BaseFragment {
         measurementQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
+                // A failed query, or one that finds none of the player's measurements, leaves the
+                // figures empty; only the overlay is hidden.
+                if (e != null || objects.isEmpty()) {
+                    mRootView.findViewById(R.id.progress).setVisibility(View.GONE);
+                    return;
+                }
                 TextView avg_speed_value = (TextView) mRootView.findViewById(R.id.avg_speed_value);
                 TextView personal_best_value = (TextView) mRootView.findViewById(R.id.personal_best_value);
                 TextView power_index_value = (TextView) mRootView.findViewById(R.id.power_index_value);
@@ -334,10 +339,10 @@ public class DetailStatisticsFragmnet extends BaseFragment {
 
                 double pitch_speed = SpeedUnitFragment.getSpeed(measurement.getInt("speed"), mSettings.getInt("speedUnit", 0));
                 // Power index is this throw's speed as a percent of the personal best. For
-                // example, 72 against a best of 80 gives 90. A nonzero speed over a zero best
-                // gives infinity, which is shown as 0.
+                // example, 72 against a best of 80 gives 90. A zero best gives infinity, or NaN
+                // when the speed is zero too, and either is shown as 0.
                 double power_index = (pitch_speed / best_speed) * 100;
-                if (Double.isInfinite(power_index)) {
+                if (Double.isInfinite(power_index) || Double.isNaN(power_index)) {
                     power_index = 0;
                 }
                 power_index_value.setText(String.format(Locale.ENGLISH, "%.0f", power_index));
@@ -348,7 +353,7 @@ public class DetailStatisticsFragmnet extends BaseFragment {
                 double in_inner_pitch_zone_index = (double) in_inner_pitch_zone / objects.size() * 100;
                 accu_index_value.setText(String.format(Locale.ENGLISH, "%.0f", in_inner_pitch_zone_index));
 
-                // The overlay is hidden only here, after the aggregate figures are filled.
+                // With figures to show, the overlay is hidden only here, after they are filled.
                 RelativeLayout progress = (RelativeLayout) mRootView.findViewById(R.id.progress);
                 progress.setVisibility(View.GONE);
             }
@@ -379,7 +384,8 @@ public class DetailStatisticsFragmnet extends BaseFragment {
                 RelativeLayout detailed_statistic = (RelativeLayout) mRootView.findViewById(R.id.detailed_statistic_wrapped);
                 // The fourth row may have been hidden by the video view. It is made visible again
                 // before the snapshot whenever any detail block is showing, so the shared image
-                // contains it. When all three blocks are gone it stays hidden.
+                // contains it, and hidden again after it while the video row shows. When all
+                // three blocks are gone it stays hidden.
                 if (pitch_result_main.getVisibility() == View.GONE && ball_in_play_main.getVisibility() == View.GONE && image_pitch_location.getVisibility() == View.GONE) {
                 } else {
                     LinearLayout fourth = (LinearLayout) mRootView.findViewById(R.id.fourth);
@@ -391,6 +397,9 @@ public class DetailStatisticsFragmnet extends BaseFragment {
                 // because disabling the cache releases the cached bitmap.
                 Bitmap b = Bitmap.createBitmap(detailed_statistic.getDrawingCache());
                 detailed_statistic.setDrawingCacheEnabled(false);
+                if (mRootView.findViewById(R.id.video).getVisibility() == View.VISIBLE) {
+                    mRootView.findViewById(R.id.fourth).setVisibility(View.GONE);
+                }
                 shareBitmap(b);
             }
         });

@@ -9,13 +9,13 @@
  */
 package com.torledor.misa.core.client.fragments;
 
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +34,6 @@ import com.torledor.misa.core.Helper.Constants;
 import com.torledor.misa.core.Helper.HelperFunctions;
 import com.torledor.misa.core.Helper.TrainingWithMeasurement;
 import com.torledor.misa.core.R;
-import com.torledor.misa.core.client.activities.MainActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -85,19 +84,21 @@ public class FragmenteasurementList extends BaseFragment {
             public void onClick(View v) {
                 //Replace current fragment with measurement
                 MeasurementFragment nextFrag= new MeasurementFragment();
+
+                //Reset the back stack in main activity
+                FragmentManager fm = getActivity().getFragmentManager();
+                // First popBackStack is called on the framework manager, which holds the detail
+                // entries, once per entry it reports, so Back does not lead to screens from before
+                // the shortcut.
+                for(int i = 0; i < fm.getBackStackEntryCount(); ++i) {
+                    fm.popBackStack();
+                }
+
                 // The framework fragment manager is used here without addToBackStack, so this
                 // replace is not recorded on a back stack.
                 getActivity().getFragmentManager().beginTransaction()
                         .replace(R.id.content_frame, nextFrag)
                         .commit();
-
-                //Reset the back stack in main activity
-                FragmentManager fm = ((MainActivity)getActivity()).getSupportFragmentManager();
-                // Afterwards popBackStack is called on the activity's support manager once per
-                // entry it reports, so Back does not lead to screens from before the shortcut.
-                for(int i = 0; i < fm.getBackStackEntryCount(); ++i) {
-                    fm.popBackStack();
-                }
             }
         });
 
@@ -224,7 +225,7 @@ public class FragmenteasurementList extends BaseFragment {
                 int drawable_id = measurement.getInt("throwType") == 2 ? R.drawable.bat_black : R.drawable.glove;
 
                 throw_type_available.setVisibility(View.VISIBLE);
-                throw_type_available.setImageDrawable(ContextCompat.getDrawable(getActivity(), drawable_id));
+                throw_type_available.setImageDrawable(ContextCompat.getDrawable(single_item_to_add.getContext(), drawable_id));
             }
 
 

@@ -612,6 +612,12 @@ public class MeasurementFragment extends BaseFragment implements IBluetoothLESer
         cal.add(Calendar.DATE, 1);
         Date tomorrow = cal.getTime();
 
+        // Without a logged-in user there is no player to query; setUpPlayerData opens the login
+        // screen instead.
+        if (ParseUser.getCurrentUser() == null) {
+            return;
+        }
+
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Training");
         // Offline, the query reads the local datastore, which holds the trainings pinned below and
         // the ones saved here.
@@ -626,9 +632,17 @@ public class MeasurementFragment extends BaseFragment implements IBluetoothLESer
         query.orderByDescending("dateWithoutTime");
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> scoreList, ParseException e) {
-                // No training for today yet, so a new one starts with count 0, best 0, isSaved
-                // false and a random uuid.
-                if (scoreList.size() == 0) {
+                // On a query error mTraining and the statistics stay as they are.
+                if (e != null) {
+                    return;
+                }
+                // A training of today that an earlier callback created, e.g. for the other query of
+                // this opening (onCreateView and onResume both run it), is kept, not made twice.
+                if (scoreList.size() == 0 && mTraining != null && removeTime(null).equals(mTraining.get(0).getDate("dateWithoutTime"))) {
+                    setUpMeasurementData();
+                } else if (scoreList.size() == 0) {
+                    // No training for today yet, so a new one starts with count 0, best 0,
+                    // isSaved false and a random uuid.
 
                     // If the cached user lacks selected_player, it is reloaded from the local
                     // datastore so the new training gets a player pointer; a failed load is only

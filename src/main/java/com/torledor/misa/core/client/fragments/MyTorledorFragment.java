@@ -134,6 +134,18 @@ public class MyTorledorFragment extends BaseFragment implements IBluetoothLEServ
     }
 
     /**
+     * Unregisters from the service, so a read that answers after the screen is gone reaches no
+     * detached fragment; onCreateView registers again and restarts the reads.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (bluetoothLEServiceHelper != null) {
+            bluetoothLEServiceHelper.registerDeviceInfoClient(null);
+        }
+    }
+
+    /**
      * Returns false when there is no active network, and false when the active network is not
      * connected.
      */
