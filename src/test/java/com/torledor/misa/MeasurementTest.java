@@ -62,14 +62,18 @@ public class MeasurementTest extends AppTest {
     }
 
     @Test
-    public void afterThePasswordChangedElsewhereTheScreenStillOpens() throws Exception {
-        main = openMain();
-        waitFor(() -> text(R.id.textView_count_num).equals("0"));
+    public void afterThePasswordChangedElsewhereTheScreenOpensAndAsksToWaitForItsData() throws Exception {
+        openConnected();
         rest("PUT", "users/" + com.parse.ParseUser.getCurrentUser().getObjectId(), "{\"password\":\"changed\"}");
 
         drawer(main, 0);
         idle(1000);
         assertEquals("Test Pitcher", text(R.id.textView_player_name));
+        click(main.findViewById(R.id.main_button));
+        radar.pitch(80);
+        waitFor(() -> main.findViewById(R.id.yes_no).getVisibility() == View.VISIBLE);
+        click(main.findViewById(R.id.yes));
+        assertEquals("Please wait for data to be downloaded from server. Try again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

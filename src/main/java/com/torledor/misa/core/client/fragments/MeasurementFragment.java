@@ -420,6 +420,10 @@ public class MeasurementFragment extends BaseFragment implements IBluetoothLESer
                     // today's first training.
                     if (bluetoothLEServiceHelper == null) {
                         Toast.makeText(getActivity(), "Device not connected to Velomark", Toast.LENGTH_SHORT).show();
+                    } else if (mTraining == null) {
+                        // Today's training has not loaded, or its query failed; as with the
+                        // camera, the user is asked to try again and the reading stays shown.
+                        Toast.makeText(getActivity(),"Please wait for data to be downloaded from server. Try again.",Toast.LENGTH_SHORT).show();
                     } else {
 
                         ((MainActivityInterface) getActivity()).newMeasurementObject(String.format(Locale.ENGLISH, "%.0f", mSpeed), mTraining.get(0));
@@ -832,6 +836,12 @@ public class MeasurementFragment extends BaseFragment implements IBluetoothLESer
                         // In continuous mode, each reading is saved at once against today's first
                         // training, with no yes/no step.
                         if (mSettings.getBoolean("continuous", false) == true) {
+                            // Without today's training, not loaded yet or its query failed, the
+                            // reading cannot be saved, and the user is asked to try again.
+                            if (mTraining == null) {
+                                Toast.makeText(getActivity(),"Please wait for data to be downloaded from server. Try again.",Toast.LENGTH_SHORT).show();
+                                return;
+                            }
 
                             ((MainActivityInterface) getActivity()).newMeasurementObject(String.format(Locale.ENGLISH, "%.0f", speed), mTraining.get(0));
                             ((MainActivityInterface) getActivity()).saveMeasurementObject();
