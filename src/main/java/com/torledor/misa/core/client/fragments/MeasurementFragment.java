@@ -420,6 +420,10 @@ public class MeasurementFragment extends BaseFragment implements IBluetoothLESer
                     // today's first training.
                     if (bluetoothLEServiceHelper == null) {
                         Toast.makeText(getActivity(), "Device not connected to Velomark", Toast.LENGTH_SHORT).show();
+                    } else if (mTraining == null) {
+                        // Today's training has not loaded, or its query failed; as with the
+                        // camera, the user is asked to try again and the reading stays shown.
+                        Toast.makeText(getActivity(),"Please wait for data to be downloaded from server. Try again.",Toast.LENGTH_SHORT).show();
                     } else {
 
                         ((MainActivityInterface) getActivity()).newMeasurementObject(String.format(Locale.ENGLISH, "%.0f", mSpeed), mTraining.get(0));
@@ -612,6 +616,12 @@ public class MeasurementFragment extends BaseFragment implements IBluetoothLESer
         cal.add(Calendar.DATE, 1);
         Date tomorrow = cal.getTime();
 
+        // Without a logged-in user there is no player to query; setUpPlayerData opens the login
+        // screen instead.
+        if (ParseUser.getCurrentUser() == null) {
+            return;
+        }
+
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Training");
         // Offline, the query reads the local datastore, which holds the trainings pinned below and
         // the ones saved here.
@@ -626,9 +636,17 @@ public class MeasurementFragment extends BaseFragment implements IBluetoothLESer
         query.orderByDescending("dateWithoutTime");
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> scoreList, ParseException e) {
-                // No training for today yet, so a new one starts with count 0, best 0, isSaved
-                // false and a random uuid.
-                if (scoreList.size() == 0) {
+                // On a query error mTraining and the statistics stay as they are.
+                if (e != null) {
+                    return;
+                }
+                // A training of today that an earlier callback created, e.g. for the other query of
+                // this opening (onCreateView and onResume both run it), is kept, not made twice.
+                if (scoreList.size() == 0 && mTraining != null && removeTime(null).equals(mTraining.get(0).getDate("dateWithoutTime"))) {
+                    setUpMeasurementData();
+                } else if (scoreList.size() == 0) {
+                    // No training for today yet, so a new one starts with count 0, best 0,
+                    // isSaved false and a random uuid.
 
                     // If the cached user lacks selected_player, it is reloaded from the local
                     // datastore so the new training gets a player pointer; a failed load is only
@@ -818,6 +836,12 @@ public class MeasurementFragment extends BaseFragment implements IBluetoothLESer
                         // In continuous mode, each reading is saved at once against today's first
                         // training, with no yes/no step.
                         if (mSettings.getBoolean("continuous", false) == true) {
+                            // Without today's training, not loaded yet or its query failed, the
+                            // reading cannot be saved, and the user is asked to try again.
+                            if (mTraining == null) {
+                                Toast.makeText(getActivity(),"Please wait for data to be downloaded from server. Try again.",Toast.LENGTH_SHORT).show();
+                                return;
+                            }
 
                             ((MainActivityInterface) getActivity()).newMeasurementObject(String.format(Locale.ENGLISH, "%.0f", speed), mTraining.get(0));
                             ((MainActivityInterface) getActivity()).saveMeasurementObject();
