@@ -204,4 +204,17 @@ public class MeasurementTest extends AppTest {
         assertEquals("62", text(R.id.textViewmaximal_num));
         assertEquals(1, ParseQuery.getQuery("Measurement").fromLocalDatastore().whereEqualTo("isSaved", false).find().size());
     }
+
+    @Test
+    public void aReadingTheServerRefusesIsKeptForLaterSaving() throws Exception {
+        openConnected();
+        // Today's training is deleted on another device, so the server refuses the update of it.
+        for (ParseObject training : ParseQuery.getQuery("Training").whereEqualTo("player",
+                com.parse.ParseUser.getCurrentUser().getParseObject("selected_player")).find()) {
+            rest("DELETE", "classes/Training/" + training.getObjectId(), null);
+        }
+
+        acceptAReading(100);
+        assertEquals(1, ParseQuery.getQuery("Measurement").fromLocalDatastore().whereEqualTo("isSaved", false).find().size());
+    }
 }

@@ -227,13 +227,14 @@ public class MainActivity extends AppCompatActivity implements MainActivityInter
 
 		measurementParseObject.put("count", training.getInt("count"));
 
-		// When online, the save blocks the calling thread, and a failure is only printed. When
-		// offline, the object goes to the helper for later saving.
+		// When online, the save blocks the calling thread, and a failed save goes to the helper
+		// for later saving, as it does when offline.
 		if (isNetworkAvailable()) {
 			try {
 				measurementParseObject.save();
 			} catch (ParseException e) {
 				e.printStackTrace();
+				HelperFunctions.saveParseObject(measurementParseObject, this);
 			}
 		} else {
 			HelperFunctions.saveParseObject(measurementParseObject, this);
