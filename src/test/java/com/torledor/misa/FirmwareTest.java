@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,6 +104,13 @@ public class FirmwareTest extends AppTest {
                 .findViewById(R.id.status_text_2)).getText().toString();
     }
 
+    /** Ends the user's session on the server, as logging out on another device does. */
+    private static void endSession() throws Exception {
+        String where = URLEncoder.encode("{\"sessionToken\":\"" + ParseUser.getCurrentUser().getSessionToken() + "\"}", "UTF-8");
+        rest("DELETE", "classes/_Session/" + rest("GET", "classes/_Session?where=" + where, null)
+                .getJSONArray("results").getJSONObject(0).getString("objectId"), null);
+    }
+
     @Test
     public void withBothPartsCurrentTheDefaultParametersAreSentAgain() throws Exception {
         row("NordicUpdate", "1.0.0", null);
@@ -113,6 +121,24 @@ public class FirmwareTest extends AppTest {
         waitFor(() -> parameterFrames() == 2);
         idle(500);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    @Test
+    public void withNoFreescaleRowTheDefaultParametersAreSentAgain() throws Exception {
+        row("NordicUpdate", "1.0.0", null);
+        main = openMain();
+        connect(main);
+
+        waitFor(() -> parameterFrames() == 2);
+    }
+
+    @Test
+    public void aFailedUpdateQuerySendsTheDefaultParametersAgain() throws Exception {
+        main = openMain();
+        endSession();
+        connect(main);
+
+        waitFor(() -> parameterFrames() == 2);
     }
 
     @Test

@@ -153,4 +153,17 @@ public class VideoTest extends AppTest {
         waitFor(() -> !dialog.isShowing());
         assertEquals("Something went wrong. Please try again", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void eachShareIsReportedOnce() {
+        PlayVideoActivity player = play(new File(moviesFolder(), "missing.mp4").getPath(), "00:00.5;0;mph;1");
+
+        for (int share = 0; share < 2; share++) {
+            click(player.findViewById(R.id.share_holder));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            waitFor(() -> !dialog.isShowing());
+        }
+        idle(500);
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
 }

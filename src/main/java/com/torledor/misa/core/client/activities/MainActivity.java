@@ -904,8 +904,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityInter
 						@Override
 						public void done(List<ParseObject> nordicUpdate, com.parse.ParseException e) {
 							// The query is limited to one row ordered by newest createdAt, so only
-							// the latest published version is compared.
-							if (nordicUpdate.size() > 0) {
+							// the latest published version is compared. A failed query counts as
+							// no update.
+							if (e == null && nordicUpdate.size() > 0) {
 								String[] server_version;
 								ParseObject object = nordicUpdate.get(0);
 
@@ -939,6 +940,11 @@ public class MainActivity extends AppCompatActivity implements MainActivityInter
 											FindCallback<ParseObject>() {
 												@Override
 												public void done(List<ParseObject> freesacleUpdate, com.parse.ParseException e) {
+													// A failed query or an empty table counts as no update.
+													if (e != null || freesacleUpdate.isEmpty()) {
+														mBluetoothLeService.sendDefaultParameters(mSettings);
+														return;
+													}
 													String[] server_version;
 													ParseObject object = freesacleUpdate.get(0);
 
