@@ -207,6 +207,7 @@ public class PlayVideoActivity extends AppCompatActivity{
     protected void onDestroy() {
         super.onDestroy();
         customHandler.removeCallbacks(updateTimerThread);
+        mVideoManService.removeHandler(mVideoHandler);
     }
 
     /**
@@ -214,6 +215,8 @@ public class PlayVideoActivity extends AppCompatActivity{
      * across repeated shares.
      */
     private String log = "";
+    /** The handler of the latest share; it is replaced at the next share and removed at destroy. */
+    private IVideoManipulationHandler mVideoHandler;
     private void encodeVideo(String mFileName){
 
         // Overlay images are copied from raw resources to external storage so the video service
@@ -229,8 +232,9 @@ public class PlayVideoActivity extends AppCompatActivity{
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         video_path_encoded = mediaStorageDir.getPath() + File.separator + "VID_" + timeStamp + ".mp4";
 
-        // A new handler is added on every share tap, and this code never removes one.
-        mVideoManService.addHandler(new IVideoManipulationHandler() {
+        // Each share tap replaces the handler of the previous one, so every result is reported once.
+        mVideoManService.removeHandler(mVideoHandler);
+        mVideoManService.addHandler(mVideoHandler = new IVideoManipulationHandler() {
             @Override
             public void commandFinished() {
 
