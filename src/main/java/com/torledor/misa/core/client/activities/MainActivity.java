@@ -1106,8 +1106,8 @@ public class MainActivity extends AppCompatActivity implements MainActivityInter
 		// IllegalArgumentException is ignored.
 		try {
 			DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
-			unbindService(mServiceConnection);
 			unregisterReceiver(mGattUpdateReceiver);
+			unbindService(mServiceConnection);
 		} catch (final IllegalArgumentException ignore) {
 
 		}

@@ -146,8 +146,9 @@ public class PlayVideoActivity extends AppCompatActivity{
                     videoView.start();
 
                     // The overlay restarts from the first entry at every play so it stays in step
-                    // with the video.
+                    // with the video; a runnable still posted from the last play is removed first.
                     currentTimerIndex = 0;
+                    customHandler.removeCallbacks(updateTimerThread);
                     customHandler.postDelayed(updateTimerThread, 500);
 
                     play_button.setTag(R.id.play_button, R.drawable.stop_video_icon_white);
@@ -384,11 +385,11 @@ public class PlayVideoActivity extends AppCompatActivity{
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder sb = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
+            try (reader) {
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                }
             }
-            reader.close();
-            is.close();
 
             copyResource("TitilliumWeb.Regular.ttf", R.raw.titilliumweb_semibold);
 
@@ -459,8 +460,8 @@ public class PlayVideoActivity extends AppCompatActivity{
         return mediaStorageDir;
     }
     /**
-     * Overwrites any existing copy. Returns the file path, or null when an IOException occurs, in
-     * which case the streams are left open.
+     * Overwrites any existing copy. Returns the file path, or null when an IOException occurs; the
+     * streams are closed either way.
      */
     private String copyResource(String name, int file_id){
         String filename = null;
@@ -469,15 +470,12 @@ public class PlayVideoActivity extends AppCompatActivity{
         if(tempFile.exists()) {
             tempFile.delete();
         }
-        try {
-            FileOutputStream os = new FileOutputStream(tempFile.getPath());
+        try (is; FileOutputStream os = new FileOutputStream(tempFile.getPath())) {
             byte[] data = new byte[1024];
             int bytesRead;
             while ((bytesRead = is.read(data)) > 0) {
                 os.write(data, 0, bytesRead);
             }
-            is.close();
-            os.close();
             filename = tempFile.getPath();
         } catch (IOException e) {
             Log.e("CameraActivity", "Exception in saving file", e);
