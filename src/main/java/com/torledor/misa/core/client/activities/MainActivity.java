@@ -227,13 +227,14 @@ public class MainActivity extends AppCompatActivity implements MainActivityInter
 
 		measurementParseObject.put("count", training.getInt("count"));
 
-		// When online, the save blocks the calling thread, and a failure is only printed. When
-		// offline, the object goes to the helper for later saving.
+		// When online, the save blocks the calling thread, and a failed save goes to the helper
+		// for later saving, as it does when offline.
 		if (isNetworkAvailable()) {
 			try {
 				measurementParseObject.save();
 			} catch (ParseException e) {
 				e.printStackTrace();
+				HelperFunctions.saveParseObject(measurementParseObject, this);
 			}
 		} else {
 			HelperFunctions.saveParseObject(measurementParseObject, this);
@@ -903,8 +904,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityInter
 						@Override
 						public void done(List<ParseObject> nordicUpdate, com.parse.ParseException e) {
 							// The query is limited to one row ordered by newest createdAt, so only
-							// the latest published version is compared.
-							if (nordicUpdate.size() > 0) {
+							// the latest published version is compared. A failed query counts as
+							// no update.
+							if (e == null && nordicUpdate.size() > 0) {
 								String[] server_version;
 								ParseObject object = nordicUpdate.get(0);
 
@@ -938,6 +940,11 @@ public class MainActivity extends AppCompatActivity implements MainActivityInter
 											FindCallback<ParseObject>() {
 												@Override
 												public void done(List<ParseObject> freesacleUpdate, com.parse.ParseException e) {
+													// A failed query or an empty table counts as no update.
+													if (e != null || freesacleUpdate.isEmpty()) {
+														mBluetoothLeService.sendDefaultParameters(mSettings);
+														return;
+													}
 													String[] server_version;
 													ParseObject object = freesacleUpdate.get(0);
 
@@ -1099,8 +1106,8 @@ public class MainActivity extends AppCompatActivity implements MainActivityInter
 		// IllegalArgumentException is ignored.
 		try {
 			DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
-			unbindService(mServiceConnection);
 			unregisterReceiver(mGattUpdateReceiver);
+			unbindService(mServiceConnection);
 		} catch (final IllegalArgumentException ignore) {
 
 		}
