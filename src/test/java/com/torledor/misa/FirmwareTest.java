@@ -166,16 +166,34 @@ public class FirmwareTest extends AppTest {
         dfuCompleted();
     }
 
-    @Test
-    public void theNewerFreescaleIsWrittenToTheRadarOverBlhost() throws Exception {
-        byte[] bin = firmware(608);
+    /** Offers a newer Freescale of the given size, takes the offer and checks the radar's flash once it shows "updated". */
+    private byte[] freescaleWritten(int size) throws ParseException {
+        byte[] bin = firmware(size);
         row("NordicUpdate", "1.0.0", null);
         row("FreescaleUpdate", "1.1.0", bin);
         takeOffer(false);
 
         waitFor(() -> status().equals(main.getString(R.string.radar_updated)));
         assertArrayEquals(bin, Arrays.copyOf(radar.flash, bin.length));
+        return bin;
+    }
+
+    @Test
+    public void theNewerFreescaleIsWrittenToTheRadarOverBlhost() throws Exception {
+        byte[] bin = freescaleWritten(608);
         assertEquals((byte) 0xFF, radar.flash[bin.length]);
+    }
+
+    @Test
+    public void aFreescaleWhoseLastChunkIsHalfFullIsWritten() throws Exception {
+        freescaleWritten(80);
+    }
+
+    @Test
+    public void aDataPacketTheRadarAsksForAgainIsResent() throws Exception {
+        radar.resend = true;
+        freescaleWritten(608);
+        assertFalse(radar.resend);
     }
 
     @Test

@@ -60,7 +60,10 @@ public class TorledorDevice {
     public final byte[] flash = new byte[0x1B000];
     /** The blhost step answered wrongly: "open", "ping", "property", "erase", "write" or "reset". */
     public String wrongReply;
+    /** When set, the first data packet that is not the last of its write is dropped and asked for again (5A A2), once. */
+    public boolean resend;
     private int writeAddress;
+    private int packetStart;
     private int writeLeft;
     private int packetLeft;
     private boolean measuring;
@@ -173,6 +176,7 @@ public class TorledorDevice {
                 break;
             case 0xA5:
                 packetLeft = (frame[2] & 0xFF) | (frame[3] & 0xFF) << 8;
+                packetStart = writeAddress;
                 store(frame, 6);
                 break;
             case 0xA4:
@@ -203,7 +207,7 @@ public class TorledorDevice {
         }
     }
 
-    /** Keeps the data of a data packet from offset on; a packet done is acked, the last one with the response. */
+    /** Keeps the data of a data packet from offset on; a packet done is acked (or refused, see resend), the last one with the response. */
     private void store(byte[] frame, int offset) {
         int count = Math.min(frame.length - offset, packetLeft);
         System.arraycopy(frame, offset, flash, writeAddress - FLASH_START, count);
@@ -211,7 +215,12 @@ public class TorledorDevice {
         writeLeft -= count;
         packetLeft -= count;
         if (packetLeft > 0) return;
-        if (writeLeft > 0) answer("write", "5aa1");
+        if (resend && writeLeft > 0) {
+            resend = false;
+            writeLeft += writeAddress - packetStart;
+            writeAddress = packetStart;
+            answer("write", "5aa2");
+        } else if (writeLeft > 0) answer("write", "5aa1");
         else answer("write", "5aa1", "5aa40c002372a00000020000000004000000");
     }
 

@@ -776,7 +776,7 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
                 writeMemoryKinetisData();
             } else if (blhostService.checkResendData(ackData)) {
                 Log.e(LOG, "; WriteMemory Resending.");
-                kinetis_upgrade_file_counter -= 32;
+                kinetis_upgrade_file_counter -= 2;
                 command = command_write_memory_data;
                 writeMemoryKinetisData();
             } else {
@@ -949,7 +949,7 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
             buf.read(kinetis_upgrade_file, 0, kinetis_upgrade_file.length);
             buf.close();
 
-            num_of_packets_for_freescale = (kinetis_upgrade_file.length + 16 - 1) / 16;
+            num_of_packets_for_freescale = (kinetis_upgrade_file.length + 32 - 1) / 32 * 2;
 
             file_to_upload = new byte[num_of_packets_for_freescale][19];
             byte[] data;
