@@ -196,6 +196,35 @@ public class FirmwareTest extends AppTest {
         assertFalse(radar.resend);
     }
 
+    /** Offers the newer part with a file the server does not have; taking it shows the error message. */
+    private void failedDownload(boolean nordic) throws Exception {
+        row("NordicUpdate", "1.0.0", null);
+        ParseObject row = row(nordic ? "NordicUpdate" : "FreescaleUpdate", "1.1.0", null);
+        rest("PUT", "classes/" + row.getClassName() + "/" + row.getObjectId(), "{\"file\":{\"__type\":\"File\",\"name\":\"missing.bin\"}}");
+        takeOffer(nordic);
+        waitFor(() -> status().equals(main.getString(R.string.unsucessfull_disconnect_and_connect)));
+    }
+
+    @Test
+    public void aFailedNordicDownloadShowsTheErrorMessage() throws Exception {
+        failedDownload(true);
+    }
+
+    @Test
+    public void aFailedFreescaleDownloadShowsTheErrorMessage() throws Exception {
+        failedDownload(false);
+    }
+
+    @Test
+    public void cancellingBeforeTheNordicDownloadEndsStartsNoUpdate() throws Exception {
+        row("NordicUpdate", "1.1.0", firmware(300));
+        offer(true).getView().findViewById(R.id.connect).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        click(main.getFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.cancel));
+        idle(1500);
+        assertNull(startedDfu());
+    }
+
     @Test
     public void aWrongReplyFromTheRadarShowsTheErrorMessage() throws Exception {
         row("NordicUpdate", "1.0.0", null);

@@ -291,6 +291,7 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
                     try {
                         server_version = nordicUpdateObject.getString("version").split("\\.");
                     } catch (Exception e2) {
+                        setErrorMessage();
                         return;
                     }
 
@@ -306,6 +307,10 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
                         ParseFile zip = nordicUpdateObject.getParseFile("file");
                         zip.getDataInBackground(new GetDataCallback() {
                             public void done(byte[] data, ParseException e) {
+                                if (e != null || getActivity() == null) {
+                                    setErrorMessage();
+                                    return;
+                                }
                                 File nordic = new File(getActivity().getFilesDir(), "nordic.zip");
 
                                 if (nordic.exists()) {
@@ -343,6 +348,8 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
 
                         }
                     }
+                } else if (e != null) {
+                    setErrorMessage();
                 }
             }
         });
@@ -380,6 +387,7 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
                         try {
                             server_version = freescaleUpdateObject.getString("version").split("\\.");
                         } catch (Exception e1) {
+                            setErrorMessage();
                             return;
                         }
 
@@ -394,6 +402,10 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
                             ParseFile freescale_bin = freescaleUpdateObject.getParseFile("file");
                             freescale_bin.getDataInBackground(new GetDataCallback() {
                                 public void done(byte[] data, ParseException e) {
+                                    if (e != null || getActivity() == null) {
+                                        setErrorMessage();
+                                        return;
+                                    }
                                     File freescale_file = new File(getActivity().getFilesDir(), "freescale.bin");
 
                                     if (freescale_file.exists()) {
@@ -431,6 +443,8 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
 
                             }
                         }
+                    } else if (e != null) {
+                        setErrorMessage();
                     }
                 }
             });
@@ -464,6 +478,11 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
         query.setLimit(10);
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> nordicUpdate, ParseException e) {
+                if (e != null) {
+                    setErrorMessage();
+                    return;
+                }
+                if (nordicUpdate.isEmpty()) return;
                 ParseObject nordicUpdateObject = nordicUpdate.get(0);
                 final String[] server_version = nordicUpdateObject.getString("version").split("\\.");
                 int main_version = Integer.parseInt(server_version[0]);
@@ -478,6 +497,10 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
                     ParseFile zip = nordicUpdateObject.getParseFile("file");
                     zip.getDataInBackground(new GetDataCallback() {
                         public void done(byte[] data, ParseException e) {
+                            if (e != null || getActivity() == null) {
+                                setErrorMessage();
+                                return;
+                            }
                             File nordic = new File(getActivity().getFilesDir(), "nordic.zip");
                             if (nordic.exists()) {
                                 boolean deleted = nordic.delete();
@@ -513,6 +536,11 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
         query.setLimit(1);
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> freesacleUpdate, ParseException e) {
+                if (e != null) {
+                    setErrorMessage();
+                    return;
+                }
+                if (freesacleUpdate.isEmpty()) return;
                 ParseObject freescaleUpdateObject = freesacleUpdate.get(0);
                 final String[] server_version = freescaleUpdateObject.getString("version").split("\\.");
                 int main_version = Integer.parseInt(server_version[0]);
@@ -527,6 +555,10 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
                     ParseFile freescale_bin = freescaleUpdateObject.getParseFile("file");
                     freescale_bin.getDataInBackground(new GetDataCallback() {
                         public void done(byte[] data, ParseException e) {
+                            if (e != null || getActivity() == null) {
+                                setErrorMessage();
+                                return;
+                            }
                             File freescale_file = new File(getActivity().getFilesDir(), "freescale.bin");
                             if (freescale_file.exists()) {
                                 boolean deleted = freescale_file.delete();
@@ -628,6 +660,7 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
 
     @Override
     public void returnedKinetisData(byte[] data) {
+        if (getActivity() == null) return;
         if (command == command_kinetis_channel) {
             Log.i(LOG, "Received: " + BlhostService.byteArrayToHexString(data));
             for (byte value : data) {
@@ -719,7 +752,7 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
                                 .subscribe(new Action1<Long>() {
                                     @Override
                                     public void call(Long aLong) {
-                                        if (kinetis_upgrade_file_counter <= 32) {
+                                        if (kinetis_upgrade_file_counter <= 32 && getActivity() != null) {
                                             command = command_reset_kinetis;
                                             resetKinetis();
                                         }
@@ -815,7 +848,7 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
                                 .subscribe(new Action1<Long>() {
                                     @Override
                                     public void call(Long aLong) {
-                                        if (kinetis_upgrade_file_counter <= 32) {
+                                        if (kinetis_upgrade_file_counter <= 32 && getActivity() != null) {
                                             resetKinetis();
                                         }
                                     }
@@ -923,6 +956,7 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
 
     @Override
     public void charachteristicWriten() {
+        if (getActivity() == null) return;
         if (charCommand == charCommand_flash_erase_region) {
             charCommand = 0;
             flashEraseRegionKinetis();
