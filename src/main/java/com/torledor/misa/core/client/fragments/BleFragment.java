@@ -44,6 +44,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -51,6 +52,7 @@ import no.nordicsemi.android.dfu.DfuServiceInitiator;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 public class BleFragment extends DialogFragment implements IBluetoothLEServiceHelper.BleCallbacks {
     private boolean isNordicUpdate;
@@ -106,6 +108,13 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
     private final byte[] close_chanel_data = new byte[2];
     private int close_chanel_counter = 0;
     private int progressValue = 0;
+    /** Whether the user is a beta tester, asked off the UI thread and answered on it. */
+    private final Observable<Boolean> betaCheck = Observable.fromCallable(new Callable<Boolean>() {
+        @Override
+        public Boolean call() {
+            return userInBetaTesters();
+        }
+    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 
     @Override
     @NonNull
@@ -274,83 +283,88 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
             }
         }
 
-        String nordicDatabase = "NordicUpdate";
-        if (userInBetaTesters()) {
-            nordicDatabase = "NordicUpdateBeta";
-        }
-
         final String[] my_torledor_version = nordic_version.split("\\.");
-        ParseQuery<ParseObject> query = ParseQuery.getQuery(nordicDatabase);
-        query.orderByDescending("createdAt");
-        query.setLimit(10);
-        query.findInBackground(new FindCallback<ParseObject>() {
-            public void done(List<ParseObject> nordicUpdate, ParseException e) {
-                if (e == null && nordicUpdate.size() > 0) {
-                    ParseObject nordicUpdateObject = nordicUpdate.get(0);
-                    final String[] server_version;
-                    try {
-                        server_version = nordicUpdateObject.getString("version").split("\\.");
-                    } catch (Exception e2) {
-                        setErrorMessage();
-                        return;
-                    }
+        betaCheck.subscribe(new Action1<Boolean>() {
+            @Override
+            public void call(Boolean betaTester) {
+                String nordicDatabase = "NordicUpdate";
+                if (betaTester) {
+                    nordicDatabase = "NordicUpdateBeta";
+                }
 
-                    int main_version = Integer.parseInt(server_version[0]);
-                    int second_version = Integer.parseInt(server_version[1]);
-                    int third_version = Integer.parseInt(server_version[2]);
-                    if (isForceEnabled ||
-                            main_version > Integer.parseInt(my_torledor_version[0]) ||
-                            (main_version == Integer.parseInt(my_torledor_version[0]) && second_version > Integer.parseInt(my_torledor_version[1])) ||
-                            (main_version == Integer.parseInt(my_torledor_version[0]) && second_version == Integer.parseInt(my_torledor_version[1]) && third_version > Integer.parseInt(my_torledor_version[2])
-                                    )) {
-                        Log.i(LOG, "Updating nordic");
-                        ParseFile zip = nordicUpdateObject.getParseFile("file");
-                        zip.getDataInBackground(new GetDataCallback() {
-                            public void done(byte[] data, ParseException e) {
-                                if (e != null || getActivity() == null) {
-                                    setErrorMessage();
-                                    return;
-                                }
-                                File nordic = new File(getActivity().getFilesDir(), "nordic.zip");
+                ParseQuery<ParseObject> query = ParseQuery.getQuery(nordicDatabase);
+                query.orderByDescending("createdAt");
+                query.setLimit(10);
+                query.findInBackground(new FindCallback<ParseObject>() {
+                    public void done(List<ParseObject> nordicUpdate, ParseException e) {
+                        if (e == null && nordicUpdate.size() > 0) {
+                            ParseObject nordicUpdateObject = nordicUpdate.get(0);
+                            final String[] server_version;
+                            try {
+                                server_version = nordicUpdateObject.getString("version").split("\\.");
+                            } catch (Exception e2) {
+                                setErrorMessage();
+                                return;
+                            }
 
-                                if (nordic.exists()) {
-                                    boolean deleted = nordic.delete();
-                                    if (!deleted) {
-                                        Toast.makeText(getActivity(), "Something went wrong. Please retry.", Toast.LENGTH_SHORT).show();
-                                        return;
+                            int main_version = Integer.parseInt(server_version[0]);
+                            int second_version = Integer.parseInt(server_version[1]);
+                            int third_version = Integer.parseInt(server_version[2]);
+                            if (isForceEnabled ||
+                                    main_version > Integer.parseInt(my_torledor_version[0]) ||
+                                    (main_version == Integer.parseInt(my_torledor_version[0]) && second_version > Integer.parseInt(my_torledor_version[1])) ||
+                                    (main_version == Integer.parseInt(my_torledor_version[0]) && second_version == Integer.parseInt(my_torledor_version[1]) && third_version > Integer.parseInt(my_torledor_version[2])
+                                            )) {
+                                Log.i(LOG, "Updating nordic");
+                                ParseFile zip = nordicUpdateObject.getParseFile("file");
+                                zip.getDataInBackground(new GetDataCallback() {
+                                    public void done(byte[] data, ParseException e) {
+                                        if (e != null || getActivity() == null) {
+                                            setErrorMessage();
+                                            return;
+                                        }
+                                        File nordic = new File(getActivity().getFilesDir(), "nordic.zip");
+
+                                        if (nordic.exists()) {
+                                            boolean deleted = nordic.delete();
+                                            if (!deleted) {
+                                                Toast.makeText(getActivity(), "Something went wrong. Please retry.", Toast.LENGTH_SHORT).show();
+                                                return;
+                                            }
+                                        }
+
+                                        try {
+                                            FileOutputStream fos = new FileOutputStream(nordic.getPath());
+                                            fos.write(data);
+                                            fos.close();
+                                            final DfuServiceInitiator starter = new DfuServiceInitiator(mDeviceAddress);
+                                            starter.setDeviceName("Torledor");
+                                            starter.setKeepBond(false);
+                                            starter.setZip(nordic.getPath());
+                                            starter.start(getActivity(), DfuService.class);
+                                        } catch (IOException e1) {
+                                            Log.e(TAG, "Exception in saving nordic file", e1);
+                                        }
                                     }
-                                }
-
+                                });
+                            } else {
                                 try {
-                                    FileOutputStream fos = new FileOutputStream(nordic.getPath());
-                                    fos.write(data);
-                                    fos.close();
-                                    final DfuServiceInitiator starter = new DfuServiceInitiator(mDeviceAddress);
-                                    starter.setDeviceName("Torledor");
-                                    starter.setKeepBond(false);
-                                    starter.setZip(nordic.getPath());
-                                    starter.start(getActivity(), DfuService.class);
-                                } catch (IOException e1) {
-                                    Log.e(TAG, "Exception in saving nordic file", e1);
+                                    ImageView status_image = (ImageView) mRootView.findViewById(R.id.status_image);
+                                    status_image.setVisibility(View.VISIBLE);
+                                    ProgressBar progressBar = (ProgressBar) mRootView.findViewById(R.id.progressBar);
+                                    progressBar.setVisibility(View.INVISIBLE);
+                                    status_image.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.yes_green));
+                                    TextView status_text_2 = (TextView) mRootView.findViewById(R.id.status_text_2);
+                                    status_text_2.setText(R.string.ble_up_to_date);
+                                } catch (NullPointerException e2) {
+
                                 }
                             }
-                        });
-                    } else {
-                        try {
-                            ImageView status_image = (ImageView) mRootView.findViewById(R.id.status_image);
-                            status_image.setVisibility(View.VISIBLE);
-                            ProgressBar progressBar = (ProgressBar) mRootView.findViewById(R.id.progressBar);
-                            progressBar.setVisibility(View.INVISIBLE);
-                            status_image.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.yes_green));
-                            TextView status_text_2 = (TextView) mRootView.findViewById(R.id.status_text_2);
-                            status_text_2.setText(R.string.ble_up_to_date);
-                        } catch (NullPointerException e2) {
-
+                        } else if (e != null) {
+                            setErrorMessage();
                         }
                     }
-                } else if (e != null) {
-                    setErrorMessage();
-                }
+                });
             }
         });
     }
@@ -371,81 +385,86 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
             Toast.makeText(getActivity(), "Please disconnect and connect the device.", Toast.LENGTH_SHORT).show();
         } else {
             final String[] my_torledor_version = nordic_version.split("\\.");
-            String freescaleDatabase = "FreescaleUpdate";
-            if (userInBetaTesters()) {
-                freescaleDatabase = "FreescaleUpdateBeta";
-            }
-            final String freescaleFinalDatabase = freescaleDatabase;
-            ParseQuery<ParseObject> query = ParseQuery.getQuery(freescaleFinalDatabase);
-            query.orderByDescending("createdAt");
-            query.setLimit(10);
-            query.findInBackground(new FindCallback<ParseObject>() {
-                public void done(List<ParseObject> nordicUpdate, ParseException e) {
-                    if (e == null && nordicUpdate.size() > 0) {
-                        ParseObject freescaleUpdateObject = nordicUpdate.get(0);
-                        final String[] server_version;
-                        try {
-                            server_version = freescaleUpdateObject.getString("version").split("\\.");
-                        } catch (Exception e1) {
-                            setErrorMessage();
-                            return;
-                        }
+            betaCheck.subscribe(new Action1<Boolean>() {
+                @Override
+                public void call(Boolean betaTester) {
+                    String freescaleDatabase = "FreescaleUpdate";
+                    if (betaTester) {
+                        freescaleDatabase = "FreescaleUpdateBeta";
+                    }
+                    final String freescaleFinalDatabase = freescaleDatabase;
+                    ParseQuery<ParseObject> query = ParseQuery.getQuery(freescaleFinalDatabase);
+                    query.orderByDescending("createdAt");
+                    query.setLimit(10);
+                    query.findInBackground(new FindCallback<ParseObject>() {
+                        public void done(List<ParseObject> nordicUpdate, ParseException e) {
+                            if (e == null && nordicUpdate.size() > 0) {
+                                ParseObject freescaleUpdateObject = nordicUpdate.get(0);
+                                final String[] server_version;
+                                try {
+                                    server_version = freescaleUpdateObject.getString("version").split("\\.");
+                                } catch (Exception e1) {
+                                    setErrorMessage();
+                                    return;
+                                }
 
-                        int main_version = Integer.parseInt(server_version[0]);
-                        int second_version = Integer.parseInt(server_version[1]);
-                        int third_version = Integer.parseInt(server_version[2]);
-                        if (main_version > Integer.parseInt(my_torledor_version[0]) ||
-                                (main_version == Integer.parseInt(my_torledor_version[0]) && second_version > Integer.parseInt(my_torledor_version[1])) ||
-                                (main_version == Integer.parseInt(my_torledor_version[0]) && second_version == Integer.parseInt(my_torledor_version[1]) && third_version > Integer.parseInt(my_torledor_version[2]))
-                                ) {
-                            Log.i(LOG, "Updating freescale");
-                            ParseFile freescale_bin = freescaleUpdateObject.getParseFile("file");
-                            freescale_bin.getDataInBackground(new GetDataCallback() {
-                                public void done(byte[] data, ParseException e) {
-                                    if (e != null || getActivity() == null) {
-                                        setErrorMessage();
-                                        return;
-                                    }
-                                    File freescale_file = new File(getActivity().getFilesDir(), "freescale.bin");
+                                int main_version = Integer.parseInt(server_version[0]);
+                                int second_version = Integer.parseInt(server_version[1]);
+                                int third_version = Integer.parseInt(server_version[2]);
+                                if (main_version > Integer.parseInt(my_torledor_version[0]) ||
+                                        (main_version == Integer.parseInt(my_torledor_version[0]) && second_version > Integer.parseInt(my_torledor_version[1])) ||
+                                        (main_version == Integer.parseInt(my_torledor_version[0]) && second_version == Integer.parseInt(my_torledor_version[1]) && third_version > Integer.parseInt(my_torledor_version[2]))
+                                        ) {
+                                    Log.i(LOG, "Updating freescale");
+                                    ParseFile freescale_bin = freescaleUpdateObject.getParseFile("file");
+                                    freescale_bin.getDataInBackground(new GetDataCallback() {
+                                        public void done(byte[] data, ParseException e) {
+                                            if (e != null || getActivity() == null) {
+                                                setErrorMessage();
+                                                return;
+                                            }
+                                            File freescale_file = new File(getActivity().getFilesDir(), "freescale.bin");
 
-                                    if (freescale_file.exists()) {
-                                        boolean deleted = freescale_file.delete();
-                                        if (!deleted) {
-                                            Toast.makeText(getActivity(), "Something went wrong. Please retry.", Toast.LENGTH_SHORT).show();
-                                            return;
+                                            if (freescale_file.exists()) {
+                                                boolean deleted = freescale_file.delete();
+                                                if (!deleted) {
+                                                    Toast.makeText(getActivity(), "Something went wrong. Please retry.", Toast.LENGTH_SHORT).show();
+                                                    return;
+                                                }
+                                            }
+
+                                            try {
+                                                FileOutputStream fos = new FileOutputStream(freescale_file.getPath());
+                                                fos.write(data);
+                                                fos.close();
+                                                mFreescaleFile = freescale_file;
+                                                setUpByteArrayForFile();
+                                                openChanelAndupdateKinetis();
+                                            } catch (IOException e1) {
+                                                Log.e(TAG, "Exception in saving freescale file", e1);
+                                            }
                                         }
-                                    }
-
+                                    });
+                                } else {
                                     try {
-                                        FileOutputStream fos = new FileOutputStream(freescale_file.getPath());
-                                        fos.write(data);
-                                        fos.close();
-                                        mFreescaleFile = freescale_file;
-                                        setUpByteArrayForFile();
-                                        openChanelAndupdateKinetis();
-                                    } catch (IOException e1) {
-                                        Log.e(TAG, "Exception in saving freescale file", e1);
+                                        // All up to date display
+                                        Log.i(LOG, "Freescale up to date");
+                                        ImageView status_image = (ImageView) mRootView.findViewById(R.id.status_image);
+                                        status_image.setVisibility(View.VISIBLE);
+                                        ProgressBar progressBar = (ProgressBar) mRootView.findViewById(R.id.progressBar);
+                                        progressBar.setVisibility(View.INVISIBLE);
+                                        status_image.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.yes_green));
+                                        TextView status_text_2 = (TextView) mRootView.findViewById(R.id.status_text_2);
+                                        status_text_2.setText(R.string.radar_up_to_date);
+                                    } catch (NullPointerException e1) {
+
                                     }
                                 }
-                            });
-                        } else {
-                            try {
-                                // All up to date display
-                                Log.i(LOG, "Freescale up to date");
-                                ImageView status_image = (ImageView) mRootView.findViewById(R.id.status_image);
-                                status_image.setVisibility(View.VISIBLE);
-                                ProgressBar progressBar = (ProgressBar) mRootView.findViewById(R.id.progressBar);
-                                progressBar.setVisibility(View.INVISIBLE);
-                                status_image.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.yes_green));
-                                TextView status_text_2 = (TextView) mRootView.findViewById(R.id.status_text_2);
-                                status_text_2.setText(R.string.radar_up_to_date);
-                            } catch (NullPointerException e1) {
-
+                            } else if (e != null) {
+                                setErrorMessage();
                             }
                         }
-                    } else if (e != null) {
-                        setErrorMessage();
-                    }
+                    });
                 }
             });
         }
