@@ -192,16 +192,63 @@ public class FirmwareTest extends AppTest {
         dfuCompleted();
     }
 
-    @Test
-    public void theNewerFreescaleIsWrittenToTheRadarOverBlhost() throws Exception {
-        byte[] bin = firmware(608);
+    /** Offers a newer Freescale of the given size, takes the offer and checks the radar's flash once it shows "updated". */
+    private byte[] freescaleWritten(int size) throws ParseException {
+        byte[] bin = firmware(size);
         row("NordicUpdate", "1.0.0", null);
         row("FreescaleUpdate", "1.1.0", bin);
         takeOffer(false);
 
         waitFor(() -> status().equals(main.getString(R.string.radar_updated)));
         assertArrayEquals(bin, Arrays.copyOf(radar.flash, bin.length));
+        return bin;
+    }
+
+    @Test
+    public void theNewerFreescaleIsWrittenToTheRadarOverBlhost() throws Exception {
+        byte[] bin = freescaleWritten(608);
         assertEquals((byte) 0xFF, radar.flash[bin.length]);
+    }
+
+    @Test
+    public void aFreescaleWhoseLastChunkIsHalfFullIsWritten() throws Exception {
+        freescaleWritten(80);
+    }
+
+    @Test
+    public void aDataPacketTheRadarAsksForAgainIsResent() throws Exception {
+        radar.resend = true;
+        freescaleWritten(608);
+        assertFalse(radar.resend);
+    }
+
+    /** Offers the newer part with a file the server does not have; taking it shows the error message. */
+    private void failedDownload(boolean nordic) throws Exception {
+        row("NordicUpdate", "1.0.0", null);
+        ParseObject row = row(nordic ? "NordicUpdate" : "FreescaleUpdate", "1.1.0", null);
+        rest("PUT", "classes/" + row.getClassName() + "/" + row.getObjectId(), "{\"file\":{\"__type\":\"File\",\"name\":\"missing.bin\"}}");
+        takeOffer(nordic);
+        waitFor(() -> status().equals(main.getString(R.string.unsucessfull_disconnect_and_connect)));
+    }
+
+    @Test
+    public void aFailedNordicDownloadShowsTheErrorMessage() throws Exception {
+        failedDownload(true);
+    }
+
+    @Test
+    public void aFailedFreescaleDownloadShowsTheErrorMessage() throws Exception {
+        failedDownload(false);
+    }
+
+    @Test
+    public void cancellingBeforeTheNordicDownloadEndsStartsNoUpdate() throws Exception {
+        row("NordicUpdate", "1.1.0", firmware(300));
+        offer(true).getView().findViewById(R.id.connect).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        click(main.getFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.cancel));
+        idle(1500);
+        assertNull(startedDfu());
     }
 
     @Test
