@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -227,8 +228,16 @@ public class FirmwareTest extends AppTest {
         row("NordicUpdate", "1.0.0", null);
         ParseObject row = row(nordic ? "NordicUpdate" : "FreescaleUpdate", "1.1.0", null);
         rest("PUT", "classes/" + row.getClassName() + "/" + row.getObjectId(), "{\"file\":{\"__type\":\"File\",\"name\":\"missing.bin\"}}");
-        takeOffer(nordic);
-        waitFor(() -> status().equals(main.getString(R.string.unsucessfull_disconnect_and_connect)));
+        // Parse retries a failed download with growing delays, up to half a minute in all: shortened here.
+        Method retryDelay = Class.forName("com.parse.ParseRequest").getMethod("setDefaultInitialRetryDelay", long.class);
+        retryDelay.setAccessible(true);
+        retryDelay.invoke(null, 50L);
+        try {
+            takeOffer(nordic);
+            waitFor(() -> status().equals(main.getString(R.string.unsucessfull_disconnect_and_connect)));
+        } finally {
+            retryDelay.invoke(null, 1000L);
+        }
     }
 
     @Test
