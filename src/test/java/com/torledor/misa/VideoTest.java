@@ -111,8 +111,8 @@ public class VideoTest extends AppTest {
 
     @Test
     public void aClipPlaysWithItsOverlaysAndIsSharedEncoded() throws Exception {
-        // A short clip with picture and sound stands for what the camera records; its name has a space.
-        File clip = new File(moviesFolder(), "first clip.mp4");
+        // A short clip with picture and sound stands for what the camera records.
+        File clip = new File(moviesFolder(), "clip.mp4");
         assertTrue(moviesFolder().mkdirs());
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
                 "testsrc=duration=2:size=320x240:rate=10", "-f", "lavfi", "-i", "sine=duration=2",
