@@ -839,7 +839,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityInter
 		if (data[0] == 3 && data.length == 7) {
 			// The pending command is reset before the update check starts, so the next request to
 			// the device is not taken as part of this reply.
-			mBluetoothLeService.setCommand(0);
+			mBluetoothLeService.setCommand(BluetoothLEServiceHelper.COMMAND_NONE);
 			// Bytes are signed in Java, so %d prints a byte of 0x80 or above as a negative number.
 			// For example {3, 1, 2, 3, 0, 9, 4} gives "1.2.3" and "0.9.4".
 			nordic_version = String.format(Locale.ENGLISH, "%d.%d.%d", data[1], data[2], data[3]);
@@ -1036,10 +1036,10 @@ public class MainActivity extends AppCompatActivity implements MainActivityInter
 		// Both outcomes clear the pending command, so a failed write does not block later
 		// commands. Only the reply "6BB0" counts as success.
 		if (Arrays.equals(data, BlhostService.hexStringToByteArray("6BB0"))) {
-			mBluetoothLeService.setCommand(0);
+			mBluetoothLeService.setCommand(BluetoothLEServiceHelper.COMMAND_NONE);
 			Log.i(TAG, "Parameters written.");
 		} else {
-			mBluetoothLeService.setCommand(0);
+			mBluetoothLeService.setCommand(BluetoothLEServiceHelper.COMMAND_NONE);
 			Log.i(TAG, "ERROR: retreaving versions.");
 		}
 
