@@ -473,8 +473,8 @@ public class MainActivity extends AppCompatActivity implements MainActivityInter
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean toReturn;
-		int i = item.getItemId();
-		if (i == R.id.action_bluetooth) {
+		int itemId = item.getItemId();
+		if (itemId == R.id.action_bluetooth) {
 			openTorledorDevicesDialog();
 			toReturn = true;
 		} else {
@@ -1016,9 +1016,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityInter
 		query.setLimit(1);
 
 		try {
-			List<ParseObject> object = query.find();
+			List<ParseObject> betaRows = query.find();
 
-			if (object.size() > 0) {
+			if (betaRows.size() > 0) {
 				result = true;
 			} else {
 				result = false;
