@@ -30,7 +30,7 @@ public interface MainActivityInterface {
      * Starts a measurement object that the updateMeasurementObject overloads fill in and
      * saveMeasurementObject stores.
      */
-    void newMeasurementObject(String objectName, ParseObject pobj);
+    void newMeasurementObject(String speed, ParseObject training);
 
     void updateMeasurementObject(String name, double value);
 
