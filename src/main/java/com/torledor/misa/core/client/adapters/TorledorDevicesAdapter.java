@@ -86,8 +86,8 @@ public class TorledorDevicesAdapter extends ArrayAdapter<BluetoothDevice> {
      * The tint is applied only in the general app build. Otherwise the drawable keeps its own
      * colours.
      */
-    private void setColor(ImageView plus) {
+    private void setColor(ImageView imageView) {
         if (Constants.GeneralApp)
-            plus.setColorFilter(Color.BLACK);
+            imageView.setColorFilter(Color.BLACK);
     }
 }
