@@ -357,7 +357,7 @@ public class PlayVideoActivity extends AppCompatActivity{
             if (fontconfig.exists()) {
                 // API 21 and above expose Os.setenv. Older versions reach libcore's os object
                 // through reflection, and failures there are only logged.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Os.setenv("FONTCONFIG_FILE", fontconfig.getPath(), true);
                 } else {
                     try {
@@ -406,7 +406,7 @@ public class PlayVideoActivity extends AppCompatActivity{
 
             outputStreamWriter.close();
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Os.setenv("FONTCONFIG_FILE", fontconfig.getPath(), true);
             } else {
                 try {
