@@ -179,18 +179,18 @@ public class BlhostService {
      * methods start with the same two bytes but fail here because their length differs.
      */
     public boolean checkAckData(byte[] data){
-        byte[] correct_ping_data_1 = hexStringToByteArray("5aa1");
-        return Arrays.equals(data, correct_ping_data_1);
+        byte[] correct_data = hexStringToByteArray("5aa1");
+        return Arrays.equals(data, correct_data);
     }
 
     /**
      * Accepts either of two exact replies and logs whatever was received before comparing.
      */
     public boolean checkGetPropertyData(byte[] get_property_data) {
-        byte[] correct_ping_data_1 = hexStringToByteArray("5aa15aa40c00542fa7000002000000000000024b");
+        byte[] correct_data_1 = hexStringToByteArray("5aa15aa40c00542fa7000002000000000000024b");
         byte[] correct_data_2 = hexStringToByteArray("5AA15AA40C00AAABA70000020000000000000146");
         Log.i(LOG, "; Get property: " +  byteArrayToHexString(get_property_data));
-        return Arrays.equals(get_property_data, correct_ping_data_1) || Arrays.equals(get_property_data, correct_data_2);
+        return Arrays.equals(get_property_data, correct_data_1) || Arrays.equals(get_property_data, correct_data_2);
     }
 
     /**
@@ -290,10 +290,10 @@ public class BlhostService {
      * returned.
      */
     private int getByteLengthFromFile(InputStream file) {
-        int data = 0;
+        int length = 0;
         try {
-            data = file.available();
-            byte[] contents = new byte[data];
+            length = file.available();
+            byte[] contents = new byte[length];
 
             BufferedInputStream buf = new BufferedInputStream(file);
             buf.read(contents, 0, contents.length);
@@ -304,7 +304,7 @@ public class BlhostService {
             e.toString();
         }
 
-        return data;
+        return length;
     }
 
     /**
@@ -365,22 +365,22 @@ public class BlhostService {
     /**
      * Exact two-byte match, so any longer reply fails.
      */
-    public boolean checkResendData(byte[] data2) {
+    public boolean checkResendData(byte[] data) {
         byte[] correct_data = hexStringToByteArray("5aa2");
-        return Arrays.equals(data2, correct_data);
+        return Arrays.equals(data, correct_data);
     }
 
     /**
      * Same bytes as BleCommand's code-2 expected reply. The case differs, but parsing ignores
      * case.
      */
-    public boolean checkKinetisChanelData(byte[] data2) {
+    public boolean checkKinetisChanelData(byte[] data) {
         byte[] correct_data = hexStringToByteArray("05025AA7000201500000AAEA");
-        return Arrays.equals(data2, correct_data);
+        return Arrays.equals(data, correct_data);
     }
 
-    public boolean checkCloseChanelData(byte[] data2) {
+    public boolean checkCloseChanelData(byte[] data) {
         byte[] correct_data = hexStringToByteArray("0503");
-        return Arrays.equals(data2, correct_data);
+        return Arrays.equals(data, correct_data);
     }
 }
