@@ -273,7 +273,7 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
         TextView status_text_2 = (TextView) mRootView.findViewById(R.id.status_text_2);
         status_text_2.setText(R.string.update_in_progress);
         bluetoothService = ((MainActivityInterface) getActivity()).getBluetoothService();
-        bluetoothService.setCommand(0);
+        bluetoothService.setCommand(BluetoothLEServiceHelper.COMMAND_NONE);
         String nordic_version = "0.0.1";
         if (!isForceEnabled) {
             nordic_version = ((MainActivityInterface) getActivity()).getVersions()[0];
@@ -379,7 +379,7 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
         TextView status_text_2 = (TextView) mRootView.findViewById(R.id.status_text_2);
         status_text_2.setText(R.string.radar_update_proigress);
         bluetoothService = ((MainActivityInterface) getActivity()).getBluetoothService();
-        bluetoothService.setCommand(0);
+        bluetoothService.setCommand(BluetoothLEServiceHelper.COMMAND_NONE);
         String nordic_version = ((MainActivityInterface) getActivity()).getVersions()[1];
         if (nordic_version == null) {
             Toast.makeText(getActivity(), "Please disconnect and connect the device.", Toast.LENGTH_SHORT).show();
@@ -486,7 +486,7 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
 
     private void updateTorledor() {
         bluetoothService = ((MainActivityInterface) getActivity()).getBluetoothService();
-        bluetoothService.setCommand(0);
+        bluetoothService.setCommand(BluetoothLEServiceHelper.COMMAND_NONE);
         final String nordic_version = String.format(Locale.ENGLISH, "%d.%d.%d", mVersionData[1], mVersionData[2], mVersionData[3]);
         final String freescale_version = String.format(Locale.ENGLISH, "%d.%d.%d", mVersionData[4], mVersionData[5], mVersionData[6]);
         Log.i(LOG, "Nordic version: " + nordic_version);
@@ -606,7 +606,7 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
     }
 
     private void openChanelAndupdateKinetis() {
-        bluetoothService.setCommand(5);
+        bluetoothService.setCommand(BluetoothLEServiceHelper.COMMAND_KINETIS);
         startLoading("Opening Kinetis channel.");
         is_first_write = true;
         command = command_kinetis_channel;
