@@ -380,11 +380,11 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
         status_text_2.setText(R.string.radar_update_proigress);
         bluetoothService = ((MainActivityInterface) getActivity()).getBluetoothService();
         bluetoothService.setCommand(BluetoothLEServiceHelper.COMMAND_NONE);
-        String nordic_version = ((MainActivityInterface) getActivity()).getVersions()[1];
-        if (nordic_version == null) {
+        String freescale_version = ((MainActivityInterface) getActivity()).getVersions()[1];
+        if (freescale_version == null) {
             Toast.makeText(getActivity(), "Please disconnect and connect the device.", Toast.LENGTH_SHORT).show();
         } else {
-            final String[] my_torledor_version = nordic_version.split("\\.");
+            final String[] my_torledor_version = freescale_version.split("\\.");
             betaCheck.subscribe(new Action1<Boolean>() {
                 @Override
                 public void call(Boolean betaTester) {
@@ -392,14 +392,13 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
                     if (betaTester) {
                         freescaleDatabase = "FreescaleUpdateBeta";
                     }
-                    final String freescaleFinalDatabase = freescaleDatabase;
-                    ParseQuery<ParseObject> query = ParseQuery.getQuery(freescaleFinalDatabase);
+                    ParseQuery<ParseObject> query = ParseQuery.getQuery(freescaleDatabase);
                     query.orderByDescending("createdAt");
                     query.setLimit(10);
                     query.findInBackground(new FindCallback<ParseObject>() {
-                        public void done(List<ParseObject> nordicUpdate, ParseException e) {
-                            if (e == null && nordicUpdate.size() > 0) {
-                                ParseObject freescaleUpdateObject = nordicUpdate.get(0);
+                        public void done(List<ParseObject> freescaleUpdate, ParseException e) {
+                            if (e == null && freescaleUpdate.size() > 0) {
+                                ParseObject freescaleUpdateObject = freescaleUpdate.get(0);
                                 final String[] server_version;
                                 try {
                                     server_version = freescaleUpdateObject.getString("version").split("\\.");
