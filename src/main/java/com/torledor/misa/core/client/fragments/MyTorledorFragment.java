@@ -50,8 +50,8 @@ public class MyTorledorFragment extends BaseFragment implements IBluetoothLEServ
                 // The counter reaches 6 on the fifth tap, which is the first one that passes this
                 // check.
                 if(update_buttons_clicked > 5){
-                    RelativeLayout update_b = (RelativeLayout) mRootView.findViewById(R.id.update_buttons);
-                    update_b.setVisibility(View.VISIBLE);
+                    RelativeLayout update_buttons = (RelativeLayout) mRootView.findViewById(R.id.update_buttons);
+                    update_buttons.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -98,11 +98,11 @@ public class MyTorledorFragment extends BaseFragment implements IBluetoothLEServ
                     }else{
 
                         try {
-                            BleFragment mBleFragment;
+                            BleFragment bleFragment;
                             // The first argument is the only difference between the two update
                             // buttons: true here for nordic, false for freescale.
-                            mBleFragment = BleFragment.newInstance(true, bluetoothDevice.getAddress(), true);
-                            mBleFragment.show(getFragmentManager(), "dialog");
+                            bleFragment = BleFragment.newInstance(true, bluetoothDevice.getAddress(), true);
+                            bleFragment.show(getFragmentManager(), "dialog");
                         } catch (Exception e) {
                         }
                     }
@@ -119,9 +119,9 @@ public class MyTorledorFragment extends BaseFragment implements IBluetoothLEServ
                     }else{
 
                         try {
-                            BleFragment mBleFragment;
-                            mBleFragment = BleFragment.newInstance(false, bluetoothDevice.getAddress(), true);
-                            mBleFragment.show(getFragmentManager(), "dialog");
+                            BleFragment bleFragment;
+                            bleFragment = BleFragment.newInstance(false, bluetoothDevice.getAddress(), true);
+                            bleFragment.show(getFragmentManager(), "dialog");
                         } catch (Exception e) {
                         }
                     }
@@ -160,8 +160,8 @@ public class MyTorledorFragment extends BaseFragment implements IBluetoothLEServ
                 R.id.model_txt, R.id.hardware_version_txt,
                 R.id.nordic_version_txt, R.id.freescale_version_txt, R.id.id_txt};
 
-        // The "sbold" list receives the Regular font below, and the first list receives SemiBold.
-        final int[] ids_sbold = {R.id.device_name, R.id.manufacturer,R.id.model,R.id.hardware_version,R.id.nordic_version,
+        // The first list receives SemiBold and the second list the Regular font below.
+        final int[] ids_regular = {R.id.device_name, R.id.manufacturer,R.id.model,R.id.hardware_version,R.id.nordic_version,
                                     R.id.freescale_version, R.id.id};
         Typeface typeFace =  Typeface.createFromAsset(getActivity().getAssets(),"fonts/TitilliumWeb-SemiBold.ttf");
 
@@ -171,7 +171,7 @@ public class MyTorledorFragment extends BaseFragment implements IBluetoothLEServ
         }
 
         typeFace =  Typeface.createFromAsset(getActivity().getAssets(),"fonts/TitilliumWeb-Regular.ttf");
-        for (int key : ids_sbold) {
+        for (int key : ids_regular) {
             TextView textView = (TextView) mRootView.findViewById(key);
             textView.setTypeface(typeFace);
         }
