@@ -110,12 +110,12 @@ public class UpdateFragment extends DialogFragment{
         }
     }
 
-    private void setColor(ImageView plus) {
+    private void setColor(ImageView icon) {
         /**
          * The general app shows the icon tinted black.
          */
         if (Constants.GeneralApp) {
-            plus.setColorFilter(Color.BLACK);
+            icon.setColorFilter(Color.BLACK);
         }
     }
 
