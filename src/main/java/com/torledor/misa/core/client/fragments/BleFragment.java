@@ -273,7 +273,7 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
         TextView status_text_2 = (TextView) mRootView.findViewById(R.id.status_text_2);
         status_text_2.setText(R.string.update_in_progress);
         bluetoothService = ((MainActivityInterface) getActivity()).getBluetoothService();
-        bluetoothService.setCommand(0);
+        bluetoothService.setCommand(BluetoothLEServiceHelper.COMMAND_NONE);
         String nordic_version = "0.0.1";
         if (!isForceEnabled) {
             nordic_version = ((MainActivityInterface) getActivity()).getVersions()[0];
@@ -379,12 +379,12 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
         TextView status_text_2 = (TextView) mRootView.findViewById(R.id.status_text_2);
         status_text_2.setText(R.string.radar_update_proigress);
         bluetoothService = ((MainActivityInterface) getActivity()).getBluetoothService();
-        bluetoothService.setCommand(0);
-        String nordic_version = ((MainActivityInterface) getActivity()).getVersions()[1];
-        if (nordic_version == null) {
+        bluetoothService.setCommand(BluetoothLEServiceHelper.COMMAND_NONE);
+        String freescale_version = ((MainActivityInterface) getActivity()).getVersions()[1];
+        if (freescale_version == null) {
             Toast.makeText(getActivity(), "Please disconnect and connect the device.", Toast.LENGTH_SHORT).show();
         } else {
-            final String[] my_torledor_version = nordic_version.split("\\.");
+            final String[] my_torledor_version = freescale_version.split("\\.");
             betaCheck.subscribe(new Action1<Boolean>() {
                 @Override
                 public void call(Boolean betaTester) {
@@ -392,14 +392,13 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
                     if (betaTester) {
                         freescaleDatabase = "FreescaleUpdateBeta";
                     }
-                    final String freescaleFinalDatabase = freescaleDatabase;
-                    ParseQuery<ParseObject> query = ParseQuery.getQuery(freescaleFinalDatabase);
+                    ParseQuery<ParseObject> query = ParseQuery.getQuery(freescaleDatabase);
                     query.orderByDescending("createdAt");
                     query.setLimit(10);
                     query.findInBackground(new FindCallback<ParseObject>() {
-                        public void done(List<ParseObject> nordicUpdate, ParseException e) {
-                            if (e == null && nordicUpdate.size() > 0) {
-                                ParseObject freescaleUpdateObject = nordicUpdate.get(0);
+                        public void done(List<ParseObject> freescaleUpdate, ParseException e) {
+                            if (e == null && freescaleUpdate.size() > 0) {
+                                ParseObject freescaleUpdateObject = freescaleUpdate.get(0);
                                 final String[] server_version;
                                 try {
                                     server_version = freescaleUpdateObject.getString("version").split("\\.");
@@ -486,7 +485,7 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
 
     private void updateTorledor() {
         bluetoothService = ((MainActivityInterface) getActivity()).getBluetoothService();
-        bluetoothService.setCommand(0);
+        bluetoothService.setCommand(BluetoothLEServiceHelper.COMMAND_NONE);
         final String nordic_version = String.format(Locale.ENGLISH, "%d.%d.%d", mVersionData[1], mVersionData[2], mVersionData[3]);
         final String freescale_version = String.format(Locale.ENGLISH, "%d.%d.%d", mVersionData[4], mVersionData[5], mVersionData[6]);
         Log.i(LOG, "Nordic version: " + nordic_version);
@@ -606,7 +605,7 @@ public class BleFragment extends DialogFragment implements IBluetoothLEServiceHe
     }
 
     private void openChanelAndupdateKinetis() {
-        bluetoothService.setCommand(5);
+        bluetoothService.setCommand(BluetoothLEServiceHelper.COMMAND_KINETIS);
         startLoading("Opening Kinetis channel.");
         is_first_write = true;
         command = command_kinetis_channel;
