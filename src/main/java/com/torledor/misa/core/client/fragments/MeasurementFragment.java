@@ -705,8 +705,8 @@ public class MeasurementFragment extends BaseFragment implements IBluetoothLESer
 
         // The bar width scales with the larger side of the circle drawable; an intrinsic size of
         // 680 by 600 gives 680 / 68, a width of 10.
-        int i = width > height ? width : height;
-        circleProgressView.setBarWidth(i / 68);
+        int largerSide = width > height ? width : height;
+        circleProgressView.setBarWidth(largerSide / 68);
     }
 
     /**
@@ -811,8 +811,8 @@ public class MeasurementFragment extends BaseFragment implements IBluetoothLESer
                     int end_of_event = getBit(header, 4);
                     int valid_flag = getBit(header, 5);
                     // Logs the header as eight binary digits, zero-padded on the left.
-                    String s = String.format("%8s", Integer.toBinaryString(header & 0xFF)).replace(' ', '0');
-                    Log.i("Measure", s);
+                    String headerBits = String.format("%8s", Integer.toBinaryString(header & 0xFF)).replace(' ', '0');
+                    Log.i("Measure", headerBits);
                     // In single mode, the end-of-event bit alone accepts a packet. In continuous
                     // mode, the valid bit must also be set.
                     boolean is_valid = end_of_event == 1;
