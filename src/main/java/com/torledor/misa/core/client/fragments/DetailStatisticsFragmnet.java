@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
@@ -230,7 +231,7 @@ public class DetailStatisticsFragmnet extends BaseFragment {
                             // The thumbnail is built from the Android local path. If that path is
                             // null or unreadable, the image view is set with whatever bitmap comes
                             // back.
-                            Bitmap bMap = ThumbnailUtils.createVideoThumbnail(measurement.getString("videoLocalPathAndroid"), 1);
+                            Bitmap bMap = ThumbnailUtils.createVideoThumbnail(measurement.getString("videoLocalPathAndroid"), MediaStore.Images.Thumbnails.MINI_KIND);
                             if (timer_list.size() > 0) {
                                 TextView video_time = (TextView) mRootView.findViewById(R.id.video_time);
                                 String last_time = timer_list.get(timer_list.size() - 1).split(";")[0];
@@ -314,11 +315,11 @@ public class DetailStatisticsFragmnet extends BaseFragment {
                 }
                 // Speeds are summed as raw stored ints and converted to the chosen unit only after
                 // averaging.
-                int avg_speed = 0;
+                int speed_sum = 0;
                 int personal_best = 0;
                 int in_inner_pitch_zone = 0;
                 for (ParseObject meassurement : objects) {
-                    avg_speed += meassurement.getInt("speed");
+                    speed_sum += meassurement.getInt("speed");
                     if (meassurement.getInt("speed") > personal_best) {
                         personal_best = meassurement.getInt("speed");
                     }
@@ -328,7 +329,7 @@ public class DetailStatisticsFragmnet extends BaseFragment {
                 }
                 // The average uses integer division before conversion. For example, speeds 70 and
                 // 71 give 141 / 2 = 70, not 70.5.
-                double speed = SpeedUnitFragment.getSpeed(avg_speed / objects.size(), mSettings.getInt("speedUnit", 0));
+                double speed = SpeedUnitFragment.getSpeed(speed_sum / objects.size(), mSettings.getInt("speedUnit", 0));
                 // An infinite converted value is shown as 0 instead of "Infinity".
                 if (Double.isInfinite(speed)) {
                     speed = 0;
@@ -364,11 +365,11 @@ public class DetailStatisticsFragmnet extends BaseFragment {
      * Icons are tinted white in the general app and black otherwise, to contrast with each
      * variant's background.
      */
-    private void setColor(ImageView plus) {
+    private void setColor(ImageView icon) {
         if (Constants.GeneralApp) {
-            plus.setColorFilter(Color.WHITE);
+            icon.setColorFilter(Color.WHITE);
         } else {
-            plus.setColorFilter(Color.BLACK);
+            icon.setColorFilter(Color.BLACK);
         }
     }
 
