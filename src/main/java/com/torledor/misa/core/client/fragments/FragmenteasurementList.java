@@ -129,13 +129,13 @@ public class FragmenteasurementList extends BaseFragment {
 
     //set general colors
 
-    private void setColor(ImageView plus) {
+    private void setColor(ImageView icon) {
         // Tints the icon white when Constants.GeneralApp is set and black otherwise.
         if (Constants.GeneralApp) {
-            plus.setColorFilter(Color.WHITE);
+            icon.setColorFilter(Color.WHITE);
         }
         else{
-            plus.setColorFilter(Color.BLACK);
+            icon.setColorFilter(Color.BLACK);
         }
     }
 
