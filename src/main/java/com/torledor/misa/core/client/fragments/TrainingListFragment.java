@@ -44,11 +44,11 @@ public class TrainingListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View mRootView = inflater.inflate(R.layout.fragment_training_list, container, false);
-        ExpandableListView expandable_list_view = (ExpandableListView) mRootView.findViewById(R.id.expandable_list_view);
+        View rootView = inflater.inflate(R.layout.fragment_training_list, container, false);
+        ExpandableListView expandable_list_view = (ExpandableListView) rootView.findViewById(R.id.expandable_list_view);
         mSettings = getActivity().getSharedPreferences("TorledorPrefs", 0);
 
-        ImageView measurement_shortcut = (ImageView) mRootView.findViewById(R.id.measurement_shortcut);
+        ImageView measurement_shortcut = (ImageView) rootView.findViewById(R.id.measurement_shortcut);
         measurement_shortcut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,7 +78,7 @@ public class TrainingListFragment extends BaseFragment {
                         getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE),
                 getActivity());
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) mRootView.findViewById(R.id.training_refresh);
+        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.training_refresh);
         mSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -157,7 +157,7 @@ public class TrainingListFragment extends BaseFragment {
         });
 
 
-        return mRootView;
+        return rootView;
     }
 
 
