@@ -57,8 +57,8 @@ public class MeasurementProgress extends RelativeLayout {
     }
 
 
-    private void initializeText(int measurement_text, int center){
-        TextView measurement_textView = (TextView)findViewById(measurement_text);
+    private void initializeText(int textViewId, int center){
+        TextView measurement_textView = (TextView)findViewById(textViewId);
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -79,7 +79,7 @@ public class MeasurementProgress extends RelativeLayout {
         paint.setTextSize(28);
 
         int counter = 0;
-        int start = 0;
+        int label = 0;
 
 
         // Index 22 of 90 points is 88 degrees, just short of straight down, because y grows
@@ -89,8 +89,8 @@ public class MeasurementProgress extends RelativeLayout {
 
             Point outerPoint = outerCircle.get(i);
             if(counter%5 == 0){
-                mCanvas.drawText(Integer.toString(start), outerPoint.x, outerPoint.y, paint);
-                start+=10;
+                mCanvas.drawText(Integer.toString(label), outerPoint.x, outerPoint.y, paint);
+                label+=10;
             }
             counter+=1;
         }
