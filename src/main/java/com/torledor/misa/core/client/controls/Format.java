@@ -3,12 +3,12 @@ package com.torledor.misa.core.client.controls;
 class Format {
 
     public static String duration(long miliseconds) {
-        long difference = miliseconds / 1000;
-        long hours = difference / 3600;
+        long totalSeconds = miliseconds / 1000;
+        long hours = totalSeconds / 3600;
         // Whole seconds split into hours, minutes and seconds; e.g. 3725000 ms gives 3725 s, which
         // is 1 h, 2 min, 5 s.
-        long minutes = (difference - hours * 3600) / 60;
-        long seconds = difference - (hours * 3600 + minutes * 60);
+        long minutes = (totalSeconds - hours * 3600) / 60;
+        long seconds = totalSeconds - (hours * 3600 + minutes * 60);
         String durationValue;
         // Under an hour the hours field is dropped: 125000 ms gives "02:05", 3725000 ms gives
         // "01:02:05".
