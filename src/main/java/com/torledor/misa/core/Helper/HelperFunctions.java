@@ -32,17 +32,17 @@ public class HelperFunctions {
      * yields false through the caught NullPointerException.
      */
     public static boolean isNetworkAvailabel(Activity activity) {
-        boolean noNetAvailable = false;
+        boolean networkAvailable = false;
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected()) {
-                noNetAvailable = true;
+                networkAvailable = true;
             }
         } catch (NullPointerException e) {
-            noNetAvailable = false;
+            networkAvailable = false;
         }
-        return noNetAvailable;
+        return networkAvailable;
     }
 
     /**
