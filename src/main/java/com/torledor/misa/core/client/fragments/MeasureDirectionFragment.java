@@ -58,12 +58,12 @@ public class MeasureDirectionFragment extends BaseFragment {
         mSettings = getActivity().getSharedPreferences("TorledorPrefs", Context.MODE_PRIVATE);
 
         //Check the current measure direction
-        ImageView kmh_image = (ImageView)mRootView.findViewById(R.id.approaching_img);
-        ImageView mph_image = (ImageView)mRootView.findViewById(R.id.outgoing_img);
-        ImageView fps_image = (ImageView)mRootView.findViewById(R.id.both_directions_img);
-        setColor(kmh_image);
-        setColor(mph_image);
-        setColor(fps_image);
+        ImageView approaching_image = (ImageView)mRootView.findViewById(R.id.approaching_img);
+        ImageView outgoing_image = (ImageView)mRootView.findViewById(R.id.outgoing_img);
+        ImageView both_directions_image = (ImageView)mRootView.findViewById(R.id.both_directions_img);
+        setColor(approaching_image);
+        setColor(outgoing_image);
+        setColor(both_directions_image);
 
         // Defaults to 0, so with nothing saved the both-directions mark is shown.
         int selected = mSettings.getInt("measure_direction", 0);
@@ -72,13 +72,13 @@ public class MeasureDirectionFragment extends BaseFragment {
         // mark.
         switch (selected){
             case approaching:
-                kmh_image.setVisibility(View.VISIBLE);
+                approaching_image.setVisibility(View.VISIBLE);
                 break;
             case outgoing:
-                mph_image.setVisibility(View.VISIBLE);
+                outgoing_image.setVisibility(View.VISIBLE);
                 break;
             case both_direction:
-                fps_image.setVisibility(View.VISIBLE);
+                both_directions_image.setVisibility(View.VISIBLE);
                 break;
         }
 
