@@ -50,12 +50,12 @@ public class PitchLocationFragment extends BaseFragment {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                float[] mArr = ((DrawingPitchLocationView) v).getPositions();
+                float[] positions = ((DrawingPitchLocationView) v).getPositions();
 
                 // Touch position relative to the view size
-                float pitchZoneX =  (float)mArr[0] / (float) finalWidth;
+                float pitchZoneX =  positions[0] / (float) finalWidth;
                 // Example: a tap at 300,200 on a 600x400 view gives 0.5,0.5.
-                float pitchZoneY =  (float)mArr[1] / (float) finalHeight;
+                float pitchZoneY =  positions[1] / (float) finalHeight;
 
                 boolean isInnerPitchZone = false;
 
