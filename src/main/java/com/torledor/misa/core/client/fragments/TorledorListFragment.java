@@ -55,7 +55,7 @@ public class TorledorListFragment extends DialogFragment {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // A fully transparent background lets the layout's own shape show instead of the default
         // dialog frame.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return dialog;
     }
 
@@ -94,8 +94,8 @@ public class TorledorListFragment extends DialogFragment {
         // The adapter is kept across view re-creation so devices already found stay listed when
         // the view is rebuilt.
         if (torledorDevicesAdapter == null) {
-            ArrayList<BluetoothDevice> arrayList = new ArrayList<>();
-            torledorDevicesAdapter = new TorledorDevicesAdapter(getContext(), R.layout.torledor_dialog_item, arrayList);
+            ArrayList<BluetoothDevice> devices = new ArrayList<>();
+            torledorDevicesAdapter = new TorledorDevicesAdapter(getContext(), R.layout.torledor_dialog_item, devices);
         }
         ListView listView = (ListView) mRootView.findViewById(R.id.torledor_list);
         listView.setAdapter(torledorDevicesAdapter);
