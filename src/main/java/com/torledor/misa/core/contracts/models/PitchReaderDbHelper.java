@@ -24,7 +24,7 @@ public class PitchReaderDbHelper extends SQLiteOpenHelper {
   }
 
   @Override
-  public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+  public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     db.execSQL(PitchModel.getSqlDeleteEntries());
     onCreate(db);
   }
