@@ -48,22 +48,22 @@ public class TeamData {
             return "";
           }
         }
-        ParseObject team1 = parseObject.getParseObject("team");
-        if(team1.has("name")){
-          this.setName(team1.getString("name"));
+        ParseObject team = parseObject.getParseObject("team");
+        if(team.has("name")){
+          this.setName(team.getString("name"));
         }
         else{
           try {
-            team1.fetchFromLocalDatastore(); //following tests if local data store is filled - else a parse exception is thrown
-            if(team1.has("name")){
-              this.setName(team1.getString("name"));
-              team1.fetchIfNeededInBackground();
+            team.fetchFromLocalDatastore(); //following tests if local data store is filled - else a parse exception is thrown
+            if(team.has("name")){
+              this.setName(team.getString("name"));
+              team.fetchIfNeededInBackground();
             }
             else{
-              team1.fetch();
-              team1.pinInBackground();
-              if(team1.has("name")){
-                this.setName(team1.getString("name"));
+              team.fetch();
+              team.pinInBackground();
+              if(team.has("name")){
+                this.setName(team.getString("name"));
               }
               else {
                 return "";
