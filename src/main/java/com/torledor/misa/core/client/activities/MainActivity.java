@@ -1154,7 +1154,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityInter
 			// This check is separate from the GATT chain because connectivity broadcasts arrive
 			// through the same receiver.
 			if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
-				int status = NetworkUtil.getConnectivityStatusString(context);
+				int status = NetworkUtil.getConnectivityStatus(context);
 				// 0 means no network connection
 				if (status == 0) {
 					Log.d("NETWORK", "NOT CONNECTED");

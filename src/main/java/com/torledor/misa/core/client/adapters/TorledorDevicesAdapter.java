@@ -86,8 +86,8 @@ public class TorledorDevicesAdapter extends ArrayAdapter<BluetoothDevice> {
      * The tint is applied only in the general app build. Otherwise the drawable keeps its own
      * colours.
      */
-    private void setColor(ImageView imageView) {
+    private void setColor(ImageView icon) {
         if (Constants.GeneralApp)
-            imageView.setColorFilter(Color.BLACK);
+            icon.setColorFilter(Color.BLACK);
     }
 }

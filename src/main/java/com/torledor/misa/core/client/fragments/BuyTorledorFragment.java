@@ -90,9 +90,9 @@ public class BuyTorledorFragment extends DialogFragment {
      * Tints the icon black only when Constants.GeneralApp is set; otherwise the drawable keeps its
      * own colours.
      */
-    private void setColor(ImageView plus) {
+    private void setColor(ImageView icon) {
         if (Constants.GeneralApp)
-            plus.setColorFilter(Color.BLACK);
+            icon.setColorFilter(Color.BLACK);
 
     }
 

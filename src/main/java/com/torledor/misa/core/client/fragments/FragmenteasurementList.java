@@ -169,7 +169,7 @@ public class FragmenteasurementList extends BaseFragment {
                         for (final ParseObject parseObject : objects) {
                             // A fresh holder per measurement that shares the same target view and
                             // training, so each published value carries its own measurement.
-                            TrainingWithMeasurement current = new TrainingWithMeasurement(trainingWithMeasurement.getAdditional_players_view());
+                            TrainingWithMeasurement current = new TrainingWithMeasurement(trainingWithMeasurement.getAdditional_measurements_view());
                             current.setTraining(trainingWithMeasurement.getTraining());
                             current.setMeasurement(parseObject);
 
@@ -193,7 +193,7 @@ public class FragmenteasurementList extends BaseFragment {
             //Get the measurement object
             final TrainingWithMeasurement trainingWithMeasurement = values[0];
             final ParseObject measurement = trainingWithMeasurement.getMeasurement();
-            LinearLayout statistics_list = trainingWithMeasurement.getAdditional_players_view();
+            LinearLayout statistics_list = trainingWithMeasurement.getAdditional_measurements_view();
 
 
             // A border view is inflated with every item and added just before it, so each

@@ -43,9 +43,9 @@ public class MeasureDirectionFragment extends BaseFragment {
      * Tints the image white only when Constants.GeneralApp is set; otherwise the drawable keeps
      * its own colours.
      */
-    private void setColor(ImageView plus) {
+    private void setColor(ImageView icon) {
         if (Constants.GeneralApp) {
-            plus.setColorFilter(Color.WHITE);
+            icon.setColorFilter(Color.WHITE);
         }
     }
 

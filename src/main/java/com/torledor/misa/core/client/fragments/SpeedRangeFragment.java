@@ -45,9 +45,9 @@ public class SpeedRangeFragment extends  BaseFragment{
         return result;
     }
 
-    private void setColor(ImageView plus) {
+    private void setColor(ImageView icon) {
         if (Constants.GeneralApp) {
-            plus.setColorFilter(Color.WHITE);
+            icon.setColorFilter(Color.WHITE);
         }
     }
 

@@ -91,9 +91,9 @@ public class SpeedUnitFragment extends BaseFragment{
         return result;
     }
 
-    private void setColor(ImageView plus) {
+    private void setColor(ImageView icon) {
         if (Constants.GeneralApp) {
-            plus.setColorFilter(Color.WHITE);
+            icon.setColorFilter(Color.WHITE);
         }
     }
 

@@ -108,9 +108,9 @@ public class TorledorListFragment extends DialogFragment {
         return mRootView;
     }
 
-    private void setColor(ImageView plus) {
+    private void setColor(ImageView icon) {
         if (Constants.GeneralApp) {
-            plus.setColorFilter(Color.BLACK);
+            icon.setColorFilter(Color.BLACK);
         }
     }
 
