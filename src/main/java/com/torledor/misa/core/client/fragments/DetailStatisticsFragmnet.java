@@ -76,7 +76,7 @@ public class DetailStatisticsFragmnet extends BaseFragment {
                 for (int i = 0; i < fm.getBackStackEntryCount(); ++i) {
                     fm.popBackStack();
                 }
-                getActivity().getFragmentManager().beginTransaction()
+                fm.beginTransaction()
                         .replace(R.id.content_frame, nextFrag)
                         .commit();
             }

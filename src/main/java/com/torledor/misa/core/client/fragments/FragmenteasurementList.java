@@ -96,7 +96,7 @@ public class FragmenteasurementList extends BaseFragment {
 
                 // The framework fragment manager is used here without addToBackStack, so this
                 // replace is not recorded on a back stack.
-                getActivity().getFragmentManager().beginTransaction()
+                fm.beginTransaction()
                         .replace(R.id.content_frame, nextFrag)
                         .commit();
             }

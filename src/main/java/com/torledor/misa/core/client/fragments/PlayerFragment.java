@@ -241,11 +241,6 @@ public class PlayerFragment extends BaseFragment implements AddTeamFragment.AddT
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-        }
-
-        @Override
         protected void onProgressUpdate(ParseObject... team) {
             super.onProgressUpdate(team);
 

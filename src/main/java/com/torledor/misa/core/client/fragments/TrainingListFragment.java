@@ -369,10 +369,5 @@ public class TrainingListFragment extends BaseFragment {
             groupItem.add(at, training);
             trainingWithMeasurementAdapter.notifyDataSetChanged();
         }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-        }
     }
 }
